@@ -1,0 +1,36 @@
+package com.garnolor.bolo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+public class StartTest extends BoloTestCase {
+
+    @Test
+    public void splashRegistersTheDeviceAndOpensTheOffers() throws Exception {
+        final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs().getInt("idDevice", -1) > 0;
+            }
+        });
+        assertEquals(2106, prefs().getInt("idType", -1));
+        assertEquals("association", prefs().getString("type", null));
+
+        Thread.sleep(3200);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof OffersListFragment);
+    }
+}

@@ -132,7 +132,7 @@ public class MainActivity extends ActionBarActivity {
                 break;
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
-        toolbar.setTitle(drawerItems.get(position).toString());
+        setTitle(drawerItems.get(position).toString());
     }
 
     @Override

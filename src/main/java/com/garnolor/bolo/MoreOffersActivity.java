@@ -81,8 +81,9 @@ public class MoreOffersActivity extends ActionBarActivity implements GoogleApiCl
         	noConnectionLayout.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
     				if (utils.isConnected()) {
-    					// Starts a new instance of this activity once the connection is back.
-    					Intent intent = new Intent(MoreOffersActivity.this, MoreOffersActivity.class);
+    					// Starts a new instance of this activity, with the same url and seller extras, once the
+    					// connection is back.
+    					Intent intent = getIntent();
     			        startActivity(intent);
     				}
     			}

@@ -93,7 +93,7 @@ public class SplashScreenActivity extends Activity {
             }
 
             int IDType = preferences.getInt("idType", -1);
-            int IDDevice = preferences.getInt("idType", -1);
+            int IDDevice = preferences.getInt("idDevice", -1);
             if (IDType == -1||IDDevice == -1) {
                 int idType = 2106;
                 prefsEditor.putInt("idType", idType);

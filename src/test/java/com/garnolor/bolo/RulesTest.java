@@ -1,0 +1,130 @@
+package com.garnolor.bolo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garnolor.model.Offer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The rules the browsing jobs rest on. */
+public class RulesTest extends BoloTestCase {
+
+    static void setConnected(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(!connected ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void offlineScreensShowTheRetryPanelAndRetryOnceOnline() throws Exception {
+        setConnected(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View panel = main.getSupportFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.noConnectionContainer);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        panel.performClick();
+        assertNull(started(main));
+
+        Intent moreIntent = new Intent(context(), MoreOffersActivity.class).putExtra("url", backend.getUrl() + "ofertas-empresa/1").putExtra("seller", "Panadería Sol");
+        MoreOffersActivity more = Robolectric.buildActivity(MoreOffersActivity.class, moreIntent).setup().get();
+        assertEquals(View.VISIBLE, more.findViewById(R.id.noConnectionContainer).getVisibility());
+
+        setConnected(true);
+        panel.performClick();
+        assertEquals(MainActivity.class.getName(), started(main).getComponent().getClassName());
+        more.findViewById(R.id.noConnectionContainer).performClick();
+        Intent retried = started(more);
+        assertEquals(backend.getUrl() + "ofertas-empresa/1", retried.getStringExtra("url"));
+        Robolectric.buildActivity(MoreOffersActivity.class, retried).setup();
+    }
+
+    @Test
+    public void aPromotionShowsPromocionInsteadOfPrices() throws Exception {
+        registerDevice();
+        MainActivity main = openMain();
+        ListView list = filled(((OffersListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content)).getListView());
+        View promotion = row(list, 4);
+        assertEquals("Revisión visual gratis", text(promotion, R.id.tvName));
+        assertEquals("PROMOCIÓN", text(promotion, R.id.tvPriceOffer));
+        assertEquals(View.GONE, promotion.findViewById(R.id.tvPrice).getVisibility());
+        assertEquals(View.GONE, promotion.findViewById(R.id.tvDiscount).getVisibility());
+
+        OfferDetailsActivity details = OfferTest.details(7);
+        assertEquals("PROMOCIÓN", text(details.getWindow().getDecorView(), R.id.tvPriceOffer));
+        assertEquals(View.GONE, details.findViewById(R.id.tvPrice).getVisibility());
+    }
+
+    static Offer endingIn(long millis) {
+        Offer offer = new Offer();
+        offer.setName("Oferta");
+        offer.setSeller("Tienda");
+        offer.setPicture("x.png");
+        offer.setPrice(10);
+        offer.setPriceOffer(8);
+        offer.setDateTo(new Date(System.currentTimeMillis() + millis));
+        return offer;
+    }
+
+    @Test
+    public void timeLeftTextsFollowTheDistanceToTheEnd() throws Exception {
+        long minute = 60 * 1000, hour = 60 * minute, day = 24 * hour;
+        String[] months = {"Enero", "Febrero", "Marzo", "Abril", "Mayo", "Junio", "Julio", "Agosto", "Septiembre", "Octubre", "Noviembre", "Diciembre"};
+        List<Offer> offers = new ArrayList<Offer>();
+        offers.add(endingIn(2 * day + 5 * hour + 30 * minute + 30000));
+        offers.add(endingIn(2 * hour + 15 * minute + 30000));
+        offers.add(endingIn(10 * minute + 30000));
+        offers.add(endingIn(10 * day + hour));
+        offers.add(endingIn(60 * day));
+        offers.add(endingIn(200 * day));
+        offers.add(endingIn(-day));
+        ListView list = new ListView(context());
+        list.setAdapter(new OffersListAdapter(context(), offers));
+
+        Calendar valid = Calendar.getInstance();
+        valid.setTime(offers.get(4).getDateTo());
+        Calendar expired = Calendar.getInstance();
+        expired.setTime(offers.get(6).getDateTo());
+        assertEquals("Quedan 2d 5h 30m", text(row(list, 0), R.id.tvTimeLeft));
+        assertEquals("Quedan 2h 15m", text(row(list, 1), R.id.tvTimeLeft));
+        assertEquals("Quedan 10m", text(row(list, 2), R.id.tvTimeLeft));
+        assertEquals("Quedan 10 días", text(row(list, 3), R.id.tvTimeLeft));
+        assertEquals("Válido hasta el " + valid.get(Calendar.DATE) + " de " + months[valid.get(Calendar.MONTH)], text(row(list, 4), R.id.tvTimeLeft));
+        assertEquals("Oferta activa", text(row(list, 5), R.id.tvTimeLeft));
+        TextView ended = (TextView) row(list, 6).findViewById(R.id.tvTimeLeft);
+        assertEquals("Oferta caducada el " + expired.get(Calendar.DATE) + "/" + (expired.get(Calendar.MONTH) + 1) + "/" + expired.get(Calendar.YEAR), ended.getText().toString());
+        assertEquals(Color.rgb(255, 0, 0), ended.getCurrentTextColor());
+    }
+
+    @Test
+    public void nullAndEmptyOfficeFieldsAreLeftOutOfTheContact() throws Exception {
+        final ContactActivity contact = Robolectric.buildActivity(ContactActivity.class,
+                new Intent(context(), ContactActivity.class).putExtra("idCompany", 3)).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return contact.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(Arrays.asList("Dirección", "Calle de Alcalá 120", "28009 Madrid (Madrid)", "910000005"),
+                OfferTest.rows((LinearLayout) contact.findViewById(R.id.llContainer)));
+    }
+}

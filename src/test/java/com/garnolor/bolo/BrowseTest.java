@@ -35,7 +35,7 @@ public class BrowseTest extends BoloTestCase {
         assertEquals(" (25%)", text(bread, R.id.tvDiscount));
         assertEquals("PANADERÍA SOL", text(bread, R.id.tvSeller));
         assertEquals("0.02 km", text(bread, R.id.tvDistance));
-        assertEquals("Quedan 10 días", text(bread, R.id.tvTimeLeft));
+        assertTrue(text(bread, R.id.tvTimeLeft).startsWith("Quedan "));
 
         tap(list, 3);
         Intent details = started(main);

@@ -1,0 +1,276 @@
+package com.garnolor.bolo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.garnolor.model.Category;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+/** Jobs 10 to 15: a company logs in and manages its own offers. */
+public class CompanyTest extends BoloTestCase {
+
+    /** Logs in through LoginActivity; answers whether it closed with a session. */
+    static boolean logIn(String email, String password) throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE;
+            }
+        });
+        return login.isFinishing();
+    }
+
+    static Menu menu(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Opens the company's offers once they are listed. */
+    static MyOffersActivity myOffers() throws Exception {
+        MyOffersActivity activity = Robolectric.buildActivity(MyOffersActivity.class).setup().get();
+        filled((ListView) activity.findViewById(R.id.list));
+        return activity;
+    }
+
+    /** Long-presses the row and picks the context menu's item at this position. */
+    static void contextMenu(MyOffersActivity activity, int row, int item) {
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(row).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        tap(menu.getListView(), item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the form has finished loading. */
+    static <T extends Activity> T form(final T activity) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE;
+            }
+        });
+        return activity;
+    }
+
+    @Test
+    public void logInSwitchesTheMenuAndLogOutForgetsTheSession() throws Exception {
+        registerDevice();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        assertNotNull(menu(main).findItem(R.id.action_login));
+        main.onOptionsItemSelected(menu(main).findItem(R.id.action_login));
+        assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
+
+        assertFalse(logIn("sol@bolo.example", "wrong"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(prefs().getString("token", null));
+
+        assertTrue(logIn("sol@bolo.example", "sol"));
+        assertNotNull(prefs().getString("token", null));
+        assertNotNull(prefs().getString("refresh_token", null));
+        assertEquals(1, prefs().getInt("cod_emp", 0));
+
+        controller.pause().resume();
+        Menu menu = menu(main);
+        assertNull(menu.findItem(R.id.action_login));
+        assertNotNull(menu.findItem(R.id.action_myoffers));
+        main.onOptionsItemSelected(menu.findItem(R.id.action_add));
+        assertEquals(NewOfferActivity.class.getName(), started(main).getComponent().getClassName());
+        main.onOptionsItemSelected(menu.findItem(R.id.action_myoffers));
+        assertEquals(MyOffersActivity.class.getName(), started(main).getComponent().getClassName());
+
+        main.onOptionsItemSelected(menu.findItem(R.id.action_logout));
+        assertNull(prefs().getString("token", null));
+        assertFalse(prefs().contains("cod_emp"));
+        assertNotNull(menu(main).findItem(R.id.action_login));
+    }
+
+    @Test
+    public void myOffersListsTheCompanysOwnOffersWithTheExpiredMarked() throws Exception {
+        registerDevice();
+        logIn("sol@bolo.example", "sol");
+        MyOffersActivity activity = myOffers();
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        assertEquals(Arrays.asList("Barra de pan artesana", "Tarta de manzana", "Caja de fruta de temporada", "Roscón de Reyes", "Pan de molde"),
+                column(list, R.id.tvName));
+        TextView expired = (TextView) row(list, 4).findViewById(R.id.tvTimeLeft);
+        assertTrue(expired.getText().toString().startsWith("Oferta caducada el "));
+        assertEquals(Color.rgb(255, 0, 0), expired.getCurrentTextColor());
+
+        tap(list, 0);
+        Intent details = started(activity);
+        assertEquals(MyOfferDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(1, details.getIntExtra("idOffer", 0));
+    }
+
+    @Test
+    public void myOfferDetailsShowTheOfferAndItsShopButton() throws Exception {
+        registerDevice();
+        logIn("sol@bolo.example", "sol");
+        MyOfferDetailsActivity activity = form(Robolectric.buildActivity(MyOfferDetailsActivity.class,
+                new Intent(context(), MyOfferDetailsActivity.class).putExtra("idOffer", 1)).setup().get());
+        View root = activity.getWindow().getDecorView();
+        assertEquals("Barra de pan artesana", text(root, R.id.tvTitle));
+        assertEquals("(25%)", text(root, R.id.tvDiscount));
+        assertEquals("IR A MI TIENDA ONLINE", text(root, R.id.btnOnlineShop));
+        activity.findViewById(R.id.btnOnlineShop).performClick();
+        assertEquals("www.panaderiasol.example/pan", started(activity).getDataString());
+
+        MyOfferDetailsActivity noWeb = form(Robolectric.buildActivity(MyOfferDetailsActivity.class,
+                new Intent(context(), MyOfferDetailsActivity.class).putExtra("idOffer", 2)).setup().get());
+        assertEquals(View.GONE, noWeb.findViewById(R.id.btnOnlineShop).getVisibility());
+    }
+
+    /**
+     * The device's media provider, which Android asks to scan the camera's file:// output when the
+     * intent leaves the app. It leaves the Uri as it is.
+     */
+    public static class MediaScanner extends ContentProvider {
+        public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Plays the camera: writes temp.jpg into external storage and answers RESULT_OK. */
+    static void takePicture(Activity activity) throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        activity.findViewById(R.id.btnLoadImage).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), 0);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File file = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+        file.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        FileOutputStream out = new FileOutputStream(file);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void aNewOfferIsPostedAndThenListed() throws Exception {
+        registerDevice();
+        logIn("sol@bolo.example", "sol");
+        NewOfferActivity activity = form(Robolectric.buildActivity(NewOfferActivity.class).setup().get());
+        Spinner categories = (Spinner) activity.findViewById(R.id.selectCategory);
+        assertEquals("Selecciona una categoría:", categories.getAdapter().getItem(0).toString());
+
+        activity.findViewById(R.id.btnCreateNewOffer).performClick();
+        assertEquals("Añade una imagen para la oferta", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        takePicture(activity);
+        ((EditText) activity.findViewById(R.id.etName)).setText("Empanada gallega");
+        ((EditText) activity.findViewById(R.id.etDescription)).setText("Recién hecha");
+        categories.setSelection(3);
+        assertEquals(12, ((Category) categories.getSelectedItem()).getId());
+        ((EditText) activity.findViewById(R.id.etPrice)).setText("10");
+        ((EditText) activity.findViewById(R.id.etOfferPrice)).setText("7.5");
+        activity.findViewById(R.id.btnCreateNewOffer).performClick();
+        waitFor(activityFinished(activity));
+
+        ListView list = (ListView) myOffers().findViewById(R.id.list);
+        assertEquals("Empanada gallega", text(row(list, 5), R.id.tvName));
+        OfferDetailsActivity details = OfferTest.details(9);
+        assertEquals("(25%)", text(details.getWindow().getDecorView(), R.id.tvDiscount));
+        assertNotNull(((android.widget.ImageView) details.findViewById(R.id.ivOffer)).getDrawable());
+    }
+
+    static Callable<Boolean> activityFinished(final Activity activity) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        };
+    }
+
+    @Test
+    public void anOfferIsEditedFromItsContextMenu() throws Exception {
+        registerDevice();
+        logIn("retiro@bolo.example", "retiro");
+        MyOffersActivity offers = myOffers();
+        contextMenu(offers, 0, 0);
+        Intent edit = started(offers);
+        assertEquals(UpdateOfferActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(7, edit.getIntExtra("idOffer", 0));
+
+        UpdateOfferActivity activity = form(Robolectric.buildActivity(UpdateOfferActivity.class, edit).setup().get());
+        View root = activity.getWindow().getDecorView();
+        assertEquals("Revisión visual gratis", text(root, R.id.etName));
+        assertEquals(31, ((Category) ((Spinner) activity.findViewById(R.id.selectCategory)).getSelectedItem()).getId());
+        assertTrue(((CheckBox) activity.findViewById(R.id.checkBox)).isChecked());
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_YEAR, -1);
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(start.getTime()), text(root, R.id.btnStartDate));
+
+        ((EditText) activity.findViewById(R.id.etName)).setText("Revisión visual y audiométrica");
+        activity.findViewById(R.id.btnCreateNewOffer).performClick();
+        waitFor(activityFinished(activity));
+        assertEquals("Revisión visual y audiométrica", text(OfferTest.details(7).getWindow().getDecorView(), R.id.tvTitle));
+    }
+
+    @Test
+    public void aDeletedOfferLeavesTheList() throws Exception {
+        registerDevice();
+        logIn("prado@bolo.example", "prado");
+        final MyOffersActivity offers = myOffers();
+        contextMenu(offers, 0, 1);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context().getString(R.string.dialog_remove_message), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListView) offers.findViewById(R.id.list)).getAdapter().getCount() == 0;
+            }
+        });
+        assertEquals(View.VISIBLE, offers.findViewById(android.R.id.empty).getVisibility());
+        assertEquals(context().getString(R.string.offer_remove_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, ((ListView) Robolectric.buildActivity(MyOffersActivity.class).setup().get().findViewById(R.id.list)).getCount());
+    }
+}

@@ -156,7 +156,7 @@ public class CompanyTest extends BoloTestCase {
         assertEquals("(25%)", text(root, R.id.tvDiscount));
         assertEquals("IR A MI TIENDA ONLINE", text(root, R.id.btnOnlineShop));
         activity.findViewById(R.id.btnOnlineShop).performClick();
-        assertEquals("www.panaderiasol.example/pan", started(activity).getDataString());
+        assertEquals("http://www.panaderiasol.example/pan", started(activity).getDataString());
 
         MyOfferDetailsActivity noWeb = form(Robolectric.buildActivity(MyOfferDetailsActivity.class,
                 new Intent(context(), MyOfferDetailsActivity.class).putExtra("idOffer", 2)).setup().get());

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -72,6 +74,23 @@ public class RulesTest extends BoloTestCase {
         OfferDetailsActivity details = OfferTest.details(7);
         assertEquals("PROMOCIÓN", text(details.getWindow().getDecorView(), R.id.tvPriceOffer));
         assertEquals(View.GONE, details.findViewById(R.id.tvPrice).getVisibility());
+    }
+
+    @Test
+    public void aLocationFixReplacesTheDefaultCoordinates() throws Exception {
+        Location retiro = new Location(LocationManager.GPS_PROVIDER);
+        retiro.setLatitude(40.42);
+        retiro.setLongitude(-3.68);
+        retiro.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(retiro);
+        registerDevice();
+        MainActivity main = openMain();
+        ListView list = filled(((OffersListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content)).getListView());
+        assertEquals(Arrays.asList("ÓPTICA RETIRO", "ÓPTICA RETIRO", "LIBRERÍA PRADO", "PANADERÍA SOL", "PANADERÍA SOL", "PANADERÍA SOL"),
+                column(list, R.id.tvSeller));
+        assertEquals("0.0 km", text(row(list, 0), R.id.tvDistance));
     }
 
     static Offer endingIn(long millis) {

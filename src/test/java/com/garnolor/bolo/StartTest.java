@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -32,5 +31,17 @@ public class StartTest extends BoloTestCase {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof OffersListFragment);
+    }
+
+    @Test
+    public void aDeviceIsRegisteredUntilItHasAnIdAndThenNoMore() throws Exception {
+        // A start that ended before the registration answered left idType without idDevice.
+        prefs().edit().putInt("idType", 2106).commit();
+        registerDevice();
+        assertEquals(1, prefs().getInt("idDevice", -1));
+
+        Robolectric.buildActivity(SplashScreenActivity.class).create();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, prefs().getInt("idDevice", -1));
     }
 }

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,6 +19,8 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 /** The rules the company's jobs rest on. */
 public class CompanyRulesTest extends BoloTestCase {
@@ -68,11 +74,28 @@ public class CompanyRulesTest extends BoloTestCase {
     }
 
     @Test
+    public void aPictureFromTheDocumentPickerIsLoaded() throws Exception {
+        registerDevice();
+        CompanyTest.logIn("sol@bolo.example", "sol");
+        NewOfferActivity activity = CompanyTest.form(Robolectric.buildActivity(NewOfferActivity.class).setup().get());
+        Robolectric.setupContentProvider(CompanyTest.MediaScanner.class, MediaStore.AUTHORITY);
+        CompanyTest.MediaScanner.picture = CompanyTest.writePicture(new File(context().getCacheDir(), "IMG_5.jpg")).getAbsolutePath();
+        activity.findViewById(R.id.btnLoadImage).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), 1);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A5"))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        assertEquals("Introduce el nombre de la oferta", firstError(activity.getWindow().getDecorView()));
+    }
+
+    @Test
     public void anEditWithAnOfferPriceNotBelowThePriceIsRejected() throws Exception {
         registerDevice();
         CompanyTest.logIn("sol@bolo.example", "sol");
         UpdateOfferActivity activity = CompanyTest.form(Robolectric.buildActivity(UpdateOfferActivity.class,
-                new android.content.Intent(context(), UpdateOfferActivity.class).putExtra("idOffer", 1)).setup().get());
+                new Intent(context(), UpdateOfferActivity.class).putExtra("idOffer", 1)).setup().get());
         View form = activity.getWindow().getDecorView();
         assertEquals("1.2", text(form, R.id.etPrice));
         type(form, R.id.etOfferPrice, "1.2");

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -164,13 +165,19 @@ public class CompanyTest extends BoloTestCase {
     }
 
     /**
-     * The device's media provider, which Android asks to scan the camera's file:// output when the
-     * intent leaves the app. It leaves the Uri as it is.
+     * The device's media provider: Android asks it to scan the camera's file:// output when the
+     * intent leaves the app (it leaves the Uri as it is), and the app asks it for a picked
+     * document's file, which is always the one in picture.
      */
     public static class MediaScanner extends ContentProvider {
+        static String picture;
         public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
         public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {picture});
+            return cursor;
+        }
         public String getType(Uri uri) { return null; }
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
@@ -184,14 +191,18 @@ public class CompanyTest extends BoloTestCase {
         tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), 0);
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File file = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+        writePicture(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    static File writePicture(File file) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         FileOutputStream out = new FileOutputStream(file);
         picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        return file;
     }
 
     @Test

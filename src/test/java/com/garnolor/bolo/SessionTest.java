@@ -17,7 +17,7 @@ public class SessionTest extends BoloTestCase {
 
     @Override
     protected long tokenLifetime() {
-        return 2000;
+        return 3000;
     }
 
     @Test
@@ -25,7 +25,7 @@ public class SessionTest extends BoloTestCase {
         registerDevice();
         CompanyTest.logIn("sol@bolo.example", "sol");
         String expired = prefs().getString("token", null);
-        Thread.sleep(2100);
+        Thread.sleep(3100);
 
         final MyOffersActivity activity = Robolectric.buildActivity(MyOffersActivity.class).setup().get();
         waitFor(CompanyTest.activityFinished(activity));

@@ -121,6 +121,16 @@ public abstract class BoloTestCase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Waits until the screen has hidden its progress panel, that is, has finished loading. */
+    protected static <T extends Activity> T loaded(final T activity) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE;
+            }
+        });
+        return activity;
+    }
+
     /** Runs the main looper until the condition holds: AsyncTasks work on their own threads. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

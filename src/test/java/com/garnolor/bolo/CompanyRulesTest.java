@@ -38,7 +38,7 @@ public class CompanyRulesTest extends BoloTestCase {
     public void aNewOfferShowsItsFirstErrorInOrder() throws Exception {
         registerDevice();
         CompanyTest.logIn("sol@bolo.example", "sol");
-        NewOfferActivity activity = CompanyTest.form(Robolectric.buildActivity(NewOfferActivity.class).setup().get());
+        NewOfferActivity activity = loaded(Robolectric.buildActivity(NewOfferActivity.class).setup().get());
         View form = activity.getWindow().getDecorView();
 
         assertEquals("Añade una imagen para la oferta", firstError(form));
@@ -77,7 +77,7 @@ public class CompanyRulesTest extends BoloTestCase {
     public void aPictureFromTheDocumentPickerIsLoaded() throws Exception {
         registerDevice();
         CompanyTest.logIn("sol@bolo.example", "sol");
-        NewOfferActivity activity = CompanyTest.form(Robolectric.buildActivity(NewOfferActivity.class).setup().get());
+        NewOfferActivity activity = loaded(Robolectric.buildActivity(NewOfferActivity.class).setup().get());
         Robolectric.setupContentProvider(CompanyTest.MediaScanner.class, MediaStore.AUTHORITY);
         CompanyTest.MediaScanner.picture = CompanyTest.writePicture(new File(context().getCacheDir(), "IMG_5.jpg")).getAbsolutePath();
         activity.findViewById(R.id.btnLoadImage).performClick();
@@ -94,7 +94,7 @@ public class CompanyRulesTest extends BoloTestCase {
     public void anEditWithAnOfferPriceNotBelowThePriceIsRejected() throws Exception {
         registerDevice();
         CompanyTest.logIn("sol@bolo.example", "sol");
-        UpdateOfferActivity activity = CompanyTest.form(Robolectric.buildActivity(UpdateOfferActivity.class,
+        UpdateOfferActivity activity = loaded(Robolectric.buildActivity(UpdateOfferActivity.class,
                 new Intent(context(), UpdateOfferActivity.class).putExtra("idOffer", 1)).setup().get());
         View form = activity.getWindow().getDecorView();
         assertEquals("1.2", text(form, R.id.etPrice));

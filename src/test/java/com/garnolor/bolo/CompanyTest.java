@@ -51,16 +51,11 @@ public class CompanyTest extends BoloTestCase {
 
     /** Logs in through LoginActivity; answers whether it closed with a session. */
     static boolean logIn(String email, String password) throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.etEmail)).setText(email);
         ((EditText) login.findViewById(R.id.etPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return login.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE;
-            }
-        });
-        return login.isFinishing();
+        return loaded(login).isFinishing();
     }
 
     static Menu menu(Activity activity) {
@@ -83,16 +78,6 @@ public class CompanyTest extends BoloTestCase {
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         tap(menu.getListView(), item);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits until the form has finished loading. */
-    static <T extends Activity> T form(final T activity) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE;
-            }
-        });
-        return activity;
     }
 
     @Test
@@ -150,7 +135,7 @@ public class CompanyTest extends BoloTestCase {
     public void myOfferDetailsShowTheOfferAndItsShopButton() throws Exception {
         registerDevice();
         logIn("sol@bolo.example", "sol");
-        MyOfferDetailsActivity activity = form(Robolectric.buildActivity(MyOfferDetailsActivity.class,
+        MyOfferDetailsActivity activity = loaded(Robolectric.buildActivity(MyOfferDetailsActivity.class,
                 new Intent(context(), MyOfferDetailsActivity.class).putExtra("idOffer", 1)).setup().get());
         View root = activity.getWindow().getDecorView();
         assertEquals("Barra de pan artesana", text(root, R.id.tvTitle));
@@ -159,7 +144,7 @@ public class CompanyTest extends BoloTestCase {
         activity.findViewById(R.id.btnOnlineShop).performClick();
         assertEquals("http://www.panaderiasol.example/pan", started(activity).getDataString());
 
-        MyOfferDetailsActivity noWeb = form(Robolectric.buildActivity(MyOfferDetailsActivity.class,
+        MyOfferDetailsActivity noWeb = loaded(Robolectric.buildActivity(MyOfferDetailsActivity.class,
                 new Intent(context(), MyOfferDetailsActivity.class).putExtra("idOffer", 2)).setup().get());
         assertEquals(View.GONE, noWeb.findViewById(R.id.btnOnlineShop).getVisibility());
     }
@@ -209,7 +194,7 @@ public class CompanyTest extends BoloTestCase {
     public void aNewOfferIsPostedAndThenListed() throws Exception {
         registerDevice();
         logIn("sol@bolo.example", "sol");
-        NewOfferActivity activity = form(Robolectric.buildActivity(NewOfferActivity.class).setup().get());
+        NewOfferActivity activity = loaded(Robolectric.buildActivity(NewOfferActivity.class).setup().get());
         Spinner categories = (Spinner) activity.findViewById(R.id.selectCategory);
         assertEquals("Selecciona una categoría:", categories.getAdapter().getItem(0).toString());
 
@@ -251,7 +236,7 @@ public class CompanyTest extends BoloTestCase {
         assertEquals(UpdateOfferActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(7, edit.getIntExtra("idOffer", 0));
 
-        UpdateOfferActivity activity = form(Robolectric.buildActivity(UpdateOfferActivity.class, edit).setup().get());
+        UpdateOfferActivity activity = loaded(Robolectric.buildActivity(UpdateOfferActivity.class, edit).setup().get());
         View root = activity.getWindow().getDecorView();
         assertEquals("Revisión visual gratis", text(root, R.id.etName));
         assertEquals(31, ((Category) ((Spinner) activity.findViewById(R.id.selectCategory)).getSelectedItem()).getId());

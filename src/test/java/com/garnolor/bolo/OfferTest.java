@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Jobs 5 to 8: an offer's details, its seller's other offers, contact and offices map. */
 public class OfferTest extends BoloTestCase {
@@ -33,13 +32,7 @@ public class OfferTest extends BoloTestCase {
 
     /** Opens the offer's details once everything on them has loaded. */
     static OfferDetailsActivity details(int idOffer) throws Exception {
-        final OfferDetailsActivity activity = Robolectric.buildActivity(OfferDetailsActivity.class, offer(idOffer)).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE;
-            }
-        });
-        return activity;
+        return loaded(Robolectric.buildActivity(OfferDetailsActivity.class, offer(idOffer)).setup().get());
     }
 
     @Test
@@ -81,12 +74,7 @@ public class OfferTest extends BoloTestCase {
     public void contactListsEveryOfficeOfTheCompany() throws Exception {
         OfferDetailsActivity activity = details(1);
         activity.findViewById(R.id.btnContact).performClick();
-        final ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, started(activity)).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return contact.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE;
-            }
-        });
+        ContactActivity contact = loaded(Robolectric.buildActivity(ContactActivity.class, started(activity)).setup().get());
 
         assertEquals("Panadería Sol", text(contact.getWindow().getDecorView(), R.id.tvSeller));
         assertNotNull(((ImageView) contact.findViewById(R.id.ivLogo)).getDrawable());

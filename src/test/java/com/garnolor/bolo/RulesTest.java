@@ -27,7 +27,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The rules the browsing jobs rest on. */
 public class RulesTest extends BoloTestCase {
@@ -136,13 +135,8 @@ public class RulesTest extends BoloTestCase {
 
     @Test
     public void nullAndEmptyOfficeFieldsAreLeftOutOfTheContact() throws Exception {
-        final ContactActivity contact = Robolectric.buildActivity(ContactActivity.class,
-                new Intent(context(), ContactActivity.class).putExtra("idCompany", 3)).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return contact.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE;
-            }
-        });
+        ContactActivity contact = loaded(Robolectric.buildActivity(ContactActivity.class,
+                new Intent(context(), ContactActivity.class).putExtra("idCompany", 3)).setup().get());
         assertEquals(Arrays.asList("Dirección", "Calle de Alcalá 120", "28009 Madrid (Madrid)", "910000005"),
                 OfferTest.rows((LinearLayout) contact.findViewById(R.id.llContainer)));
     }

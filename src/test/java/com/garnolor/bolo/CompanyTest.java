@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,6 +46,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /** Jobs 10 to 15: a company logs in and manages its own offers. */
 public class CompanyTest extends BoloTestCase {
@@ -63,10 +65,21 @@ public class CompanyTest extends BoloTestCase {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
-    /** Opens the company's offers once they are listed. */
+    /** Opens the company's offers once they are listed by both fetches, on resume and on connect. */
     static MyOffersActivity myOffers() throws Exception {
         MyOffersActivity activity = Robolectric.buildActivity(MyOffersActivity.class).setup().get();
         filled((ListView) activity.findViewById(R.id.list));
+        final FutureTask<Boolean> fetched = new FutureTask<Boolean>(new Runnable() {
+            public void run() {
+            }
+        }, true);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fetched.isDone();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 

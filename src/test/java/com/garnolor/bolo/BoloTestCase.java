@@ -56,14 +56,24 @@ public abstract class BoloTestCase {
         return context().getSharedPreferences(context().getString(R.string.prefs_name), Context.MODE_PRIVATE);
     }
 
-    /** Registers this device the way the app does on its first start. */
-    protected static void registerDevice() throws Exception {
-        Robolectric.buildActivity(SplashScreenActivity.class).create();
-        waitFor(new Callable<Boolean>() {
+    /** Holds once the splash has stored the device's id. */
+    protected static Callable<Boolean> deviceRegistered() {
+        return new Callable<Boolean>() {
             public Boolean call() {
                 return prefs().getInt("idDevice", -1) > 0;
             }
-        });
+        };
+    }
+
+    /** Registers this device the way the app does on its first start. */
+    protected static void registerDevice() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).create();
+        waitFor(deviceRegistered());
+    }
+
+    /** The nearby offers that the main screen opens with, once listed. */
+    protected static ListView nearby(MainActivity main) throws Exception {
+        return filled(((OffersListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content)).getListView());
     }
 
     /** Opens the main screen once its drawer holds the categories. */

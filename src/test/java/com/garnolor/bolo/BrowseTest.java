@@ -22,8 +22,7 @@ public class BrowseTest extends BoloTestCase {
     public void nearbyOffersAreListedNearestFirstAndOpenTheirDetails() throws Exception {
         registerDevice();
         MainActivity main = openMain();
-        OffersListFragment fragment = (OffersListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
-        ListView list = filled(fragment.getListView());
+        ListView list = nearby(main);
 
         assertEquals(Arrays.asList("Barra de pan artesana", "Tarta de manzana", "Caja de fruta de temporada",
                 "Novela del mes", "Revisión visual gratis", "Gafas de sol"), column(list, R.id.tvName));

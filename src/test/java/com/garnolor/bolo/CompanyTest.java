@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 10 to 15: a company logs in and manages its own offers. */
 public class CompanyTest extends BoloTestCase {
@@ -69,16 +70,12 @@ public class CompanyTest extends BoloTestCase {
     static MyOffersActivity myOffers() throws Exception {
         MyOffersActivity activity = Robolectric.buildActivity(MyOffersActivity.class).setup().get();
         filled((ListView) activity.findViewById(R.id.list));
-        final FutureTask<Boolean> fetched = new FutureTask<Boolean>(new Runnable() {
+        FutureTask<Void> fetched = new FutureTask<Void>(new Runnable() {
             public void run() {
             }
-        }, true);
+        }, null);
         AsyncTask.SERIAL_EXECUTOR.execute(fetched);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return fetched.isDone();
-            }
-        });
+        fetched.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

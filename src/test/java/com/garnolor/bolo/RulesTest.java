@@ -63,7 +63,7 @@ public class RulesTest extends BoloTestCase {
     public void aPromotionShowsPromocionInsteadOfPrices() throws Exception {
         registerDevice();
         MainActivity main = openMain();
-        ListView list = filled(((OffersListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content)).getListView());
+        ListView list = nearby(main);
         View promotion = row(list, 4);
         assertEquals("Revisión visual gratis", text(promotion, R.id.tvName));
         assertEquals("PROMOCIÓN", text(promotion, R.id.tvPriceOffer));
@@ -86,7 +86,7 @@ public class RulesTest extends BoloTestCase {
         shadowOf(locations).simulateLocation(retiro);
         registerDevice();
         MainActivity main = openMain();
-        ListView list = filled(((OffersListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content)).getListView());
+        ListView list = nearby(main);
         assertEquals(Arrays.asList("ÓPTICA RETIRO", "ÓPTICA RETIRO", "LIBRERÍA PRADO", "PANADERÍA SOL", "PANADERÍA SOL", "PANADERÍA SOL"),
                 column(list, R.id.tvSeller));
         assertEquals("0.0 km", text(row(list, 0), R.id.tvDistance));

@@ -27,7 +27,7 @@ public class StartApp extends BoloTestCase {
         }
         System.out.println("Device " + prefs().getInt("idDevice", -1) + " registered; opening " + next.getComponent().getShortClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        ListView list = filled(((OffersListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content)).getListView());
+        ListView list = nearby(main);
         System.out.println(main.getSupportActionBar().getTitle() + ":");
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = row(list, i);

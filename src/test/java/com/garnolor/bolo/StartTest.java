@@ -9,18 +9,13 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.concurrent.Callable;
 
 public class StartTest extends BoloTestCase {
 
     @Test
     public void splashRegistersTheDeviceAndOpensTheOffers() throws Exception {
         final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return prefs().getInt("idDevice", -1) > 0;
-            }
-        });
+        waitFor(deviceRegistered());
         assertEquals(2106, prefs().getInt("idType", -1));
         assertEquals("association", prefs().getString("type", null));
 

@@ -326,7 +326,7 @@ public class Backend {
         return session.expires < System.currentTimeMillis() ? 6 : 0;
     }
 
-    /** Copies the fields of a POST or PUT body into the offer. */
+    /** Copies the fields of a POST or PUT body into the offer. An edit keeps its shop flag; a new one gets 0. */
     private void save(JSONObject offer, JSONObject body) throws Exception {
         boolean promo = body.getString("isPromo").equals("1");
         offer.put("nombre", body.getString("name"));
@@ -337,7 +337,7 @@ public class Backend {
         offer.put("desde", body.getString("startdate") + " 00:00");
         offer.put("hasta", body.getString("enddate") + " 23:59");
         offer.put("url", body.getString("url"));
-        offer.put("shop", 0);
+        offer.put("shop", offer.optInt("shop", 0));
         offer.put("domain", body.getString("url").isEmpty() ? 0 : 1);
         String picture = "oferta-" + offer.getInt("cod") + ".jpg";
         pictures.put(picture, Base64.getMimeDecoder().decode(body.getString("image")));

@@ -219,9 +219,10 @@ public class MyOffersActivity  extends ActionBarActivity implements GoogleApiCli
     @Override
     public void onResume() {
         super.onResume();
-        // These start from the current coordinates and are replaced only if a provider is enabled
-        // and a last location exists. The fetch below runs on every resume, and onConnected starts
-        // another one, so the list may be fetched twice.
+        // These start from the current coordinates and are replaced only if the location client
+        // exists (offline it is not built), a provider is enabled and a last location exists. The
+        // fetch below runs on every resume, and onConnected starts another one, so the list may be
+        // fetched twice.
         double new_latitude = latitude;
         double new_longitude = longitude;
 
@@ -230,7 +231,7 @@ public class MyOffersActivity  extends ActionBarActivity implements GoogleApiCli
         boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        if(gps_enabled || network_enabled) {
+        if(mGoogleApiClient != null && (gps_enabled || network_enabled)) {
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
                     mGoogleApiClient);
 

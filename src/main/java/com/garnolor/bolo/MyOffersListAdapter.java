@@ -3,6 +3,7 @@ package com.garnolor.bolo;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -62,6 +63,7 @@ public class MyOffersListAdapter extends ArrayAdapter<Offer> {
             holder.ivOffer = (ImageView)convertView.findViewById(R.id.ivOffer);
             holder.tvName = (TextView)convertView.findViewById(R.id.tvName);
             holder.tvTimeLeft = (TextView)convertView.findViewById(R.id.tvTimeLeft);
+            holder.timeLeftColors = holder.tvTimeLeft.getTextColors();
 
             convertView.setTag(holder);
         }
@@ -100,14 +102,17 @@ public class MyOffersListAdapter extends ArrayAdapter<Offer> {
         Date dateTo = offers.get(position).getDateTo();
         Date now = new Date();
         // diff is in milliseconds and negative once the offer has ended. Minutes and hours are
-        // remainders, and days are rounded. For example, 90 minutes left gives minutes 30, hours 1
-        // and days 0, which shows "Quedan 1h 30m".
+        // remainders, and so are days. For example, 90 minutes left gives minutes 30, hours 1 and
+        // days 0, which shows "Quedan 1h 30m".
         long diff = dateTo.getTime() - now.getTime();
         long diffMinutes = diff / (60 * 1000) % 60;
         long diffHours = diff / (60 * 60 * 1000) % 24;
-        int diffDays = Math.round(diff / (24 * 60 * 60 * 1000.0f));
+        int diffDays = (int) (diff / (24 * 60 * 60 * 1000));
 
         String timeLeft;
+        // A reused row may have been drawn red for an expired offer, so the others get the
+        // layout's colour back.
+        holder.tvTimeLeft.setTextColor(holder.timeLeftColors);
         // Calendar.MONTH is zero-based, hence the +1 in the date shown.
         if (diff < 0){
             Calendar calendar = Calendar.getInstance();
@@ -147,6 +152,7 @@ public class MyOffersListAdapter extends ArrayAdapter<Offer> {
         ImageView ivOffer;
         TextView tvName;
         TextView tvTimeLeft;
+        ColorStateList timeLeftColors;
         int position;
     }
 }

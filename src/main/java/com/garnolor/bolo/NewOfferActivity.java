@@ -657,13 +657,7 @@ public class NewOfferActivity extends ActionBarActivity {
     }
     
     
-    @SuppressLint("ValidFragment")
-	public class DatePicker1Fragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
-    	/**
-    	 * destView is captured when the fragment is constructed, so it refers to the button the
-    	 * activity holds at that moment.
-    	 */
-    	private Button destView = btnStartDate;
+	public static class DatePicker1Fragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -677,7 +671,8 @@ public class NewOfferActivity extends ActionBarActivity {
 
         /**
          * The picker's month is zero-based. The result is written as dd/MM/yyyy to match the
-         * parsing at submission.
+         * parsing at submission. The date goes to the start-date button of the activity that
+         * shows the picker, so one recreated after a rotation writes into the new screen.
          */
         public void onDateSet(DatePicker view, int year, int month, int day) {
         	String strDay;
@@ -692,14 +687,12 @@ public class NewOfferActivity extends ActionBarActivity {
 			} else {
 				strMonth = String.valueOf(month + 1);
 			}
-            destView.setText(strDay + "/" + strMonth + "/" + year);
+            ((NewOfferActivity) getActivity()).btnStartDate.setText(strDay + "/" + strMonth + "/" + year);
         }
     }
     
     
-    @SuppressLint("ValidFragment")
-	public class DatePicker2Fragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
-    	private Button destView = btnEndDate;
+	public static class DatePicker2Fragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -723,7 +716,7 @@ public class NewOfferActivity extends ActionBarActivity {
 			} else {
 				strMonth = String.valueOf(month + 1);
 			}
-            destView.setText(strDay + "/" + strMonth + "/" + year);
+            ((NewOfferActivity) getActivity()).btnEndDate.setText(strDay + "/" + strMonth + "/" + year);
         }
     }
     

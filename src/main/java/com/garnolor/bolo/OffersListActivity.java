@@ -202,9 +202,10 @@ public class OffersListActivity extends ActionBarActivity implements
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		boolean isNetworkEnabled = locationManager
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-		// Coordinates change only when a provider is enabled and a last fix exists. Otherwise the
-		// previous values, at first the Madrid default, are sent.
-		if (isGPSEnabled || isNetworkEnabled) {
+		// Coordinates change only when the location client exists (offline it is not built), a
+		// provider is enabled and a last fix exists. Otherwise the previous values, at first the
+		// Madrid default, are sent.
+		if (mGoogleApiClient != null && (isGPSEnabled || isNetworkEnabled)) {
 			mLastLocation = LocationServices.FusedLocationApi
                     .getLastLocation(mGoogleApiClient);
 			if (mLastLocation != null) {

@@ -2,6 +2,7 @@ package com.garnolor.bolo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
@@ -49,6 +50,7 @@ public class OffersListAdapter extends ArrayAdapter<Offer> {
 		TextView tvTimeLeft;
 		TextView tvSeller;
 		TextView tvDiscount;
+		ColorStateList timeLeftColors;
 	}
 
 	@Override
@@ -68,6 +70,7 @@ public class OffersListAdapter extends ArrayAdapter<Offer> {
 			holder.tvPriceOffer = (TextView) convertView.findViewById(R.id.tvPriceOffer);
 			holder.tvDistance = (TextView) convertView.findViewById(R.id.tvDistance);
 			holder.tvTimeLeft = (TextView) convertView.findViewById(R.id.tvTimeLeft);
+			holder.timeLeftColors = holder.tvTimeLeft.getTextColors();
 			holder.tvSeller = (TextView) convertView.findViewById(R.id.tvSeller);
 			holder.tvDiscount = (TextView) convertView.findViewById(R.id.tvDiscount);
 			convertView.setTag(holder);
@@ -100,13 +103,17 @@ public class OffersListAdapter extends ArrayAdapter<Offer> {
 		Date dateTo = offers.get(position).getDateTo();
 		Date now = new Date();
 		// Example: 2d 5h 30m ahead is 192,600,000 ms, giving minutes 30, hours 53 % 24 = 5 and
-		// days 2. Days are rounded, not truncated, so 36h gives diffDays 2 with diffHours 12.
+		// days 2. Days are whole days, as hours and minutes are, so 36h gives diffDays 1 with
+		// diffHours 12.
 		long diff = dateTo.getTime() - now.getTime();
 		long diffMinutes = diff / (60 * 1000) % 60;
 		long diffHours = diff / (60 * 60 * 1000) % 24;
-		int diffDays = Math.round(diff / (float) (24 * 60 * 60 * 1000));
+		int diffDays = (int) (diff / (24 * 60 * 60 * 1000));
 
 		String timeLeft;
+		// A reused row may have been drawn red for an expired offer, so the others get the
+		// layout's colour back.
+		holder.tvTimeLeft.setTextColor(holder.timeLeftColors);
 		// Calendar.MONTH is zero-based, hence the +1 in the expiry date.
 		if (diff < 0) {
 			Calendar calendar = Calendar.getInstance();

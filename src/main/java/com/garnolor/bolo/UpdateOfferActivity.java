@@ -1,6 +1,5 @@
 package com.garnolor.bolo;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -1148,13 +1147,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
     /**
      * Fecha de inicio
      */
-    @SuppressLint("ValidFragment")
-    public class DatePicker1Fragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
-        /**
-         * The button is captured when the fragment is built from the enclosing activity's field.
-         * The lint annotation covers this non-static fragment class.
-         */
-        private Button destView = btnStartDate;
+    public static class DatePicker1Fragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -1169,23 +1162,18 @@ public class UpdateOfferActivity extends ActionBarActivity {
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // The month is zero-based, so +1. Padding keeps the dd/MM/yyyy format that validation
-            // and UpdateOfferTask parse.
+            // and UpdateOfferTask parse. The date goes to the button of the activity showing the
+            // picker, so one recreated after a rotation writes into the new screen.
             String strDay = (day < 10) ? "0" + String.valueOf(day) : String.valueOf(day);
             String strMonth = ((month + 1) < 10) ? "0" + String.valueOf(month + 1) : String.valueOf(month + 1);
-            destView.setText(strDay + "/" + strMonth + "/" + year);
+            ((UpdateOfferActivity) getActivity()).btnStartDate.setText(strDay + "/" + strMonth + "/" + year);
         }
     }
     
     /**
      * Fecha de fin
      */
-    @SuppressLint("ValidFragment")
-    public class DatePicker2Fragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
-        /**
-         * The button is captured from the enclosing activity's end-date field when the fragment is
-         * built.
-         */
-        private Button destView = btnEndDate;
+    public static class DatePicker2Fragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -1201,7 +1189,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
             // Same zero-based month and padding as DatePicker1Fragment, producing dd/MM/yyyy.
             String strDay = (day < 10) ? "0" + String.valueOf(day) : String.valueOf(day);
             String strMonth = ((month + 1) < 10) ? "0" + String.valueOf(month + 1) : String.valueOf(month + 1);
-            destView.setText(strDay + "/" + strMonth + "/" + year);
+            ((UpdateOfferActivity) getActivity()).btnEndDate.setText(strDay + "/" + strMonth + "/" + year);
         }
     }
 }

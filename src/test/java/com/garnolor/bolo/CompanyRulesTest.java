@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -55,11 +54,9 @@ public class CompanyRulesTest extends BoloTestCase {
         type(form, R.id.etOfferPrice, "3");
         assertEquals("El precio en oferta no puede ser menor al precio normal", firstError(form));
         type(form, R.id.etOfferPrice, "2");
-        Button end = (Button) form.findViewById(R.id.btnEndDate);
-        String week = end.getText().toString();
-        end.setText(((Button) form.findViewById(R.id.btnStartDate)).getText());
+        CompanyTest.pickDate(activity, R.id.btnEndDate, 0);
         assertEquals("La fecha de fin de oferta no puede ser menor a la fecha de inicio", firstError(form));
-        end.setText(week);
+        CompanyTest.pickDate(activity, R.id.btnEndDate, 7);
 
         // A promotion needs no prices, and is listed as one.
         type(form, R.id.etPrice, "");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -131,9 +132,13 @@ public class CompanyTest extends BoloTestCase {
         ListView list = (ListView) activity.findViewById(R.id.list);
         assertEquals(Arrays.asList("Barra de pan artesana", "Tarta de manzana", "Caja de fruta de temporada", "Roscón de Reyes", "Pan de molde"),
                 column(list, R.id.tvName));
-        TextView expired = (TextView) row(list, 4).findViewById(R.id.tvTimeLeft);
+        View expiredRow = row(list, 4);
+        TextView expired = (TextView) expiredRow.findViewById(R.id.tvTimeLeft);
         assertTrue(expired.getText().toString().startsWith("Oferta caducada el "));
         assertEquals(Color.rgb(255, 0, 0), expired.getCurrentTextColor());
+        // A reused row that draws a current offer takes the layout's colour back.
+        list.getAdapter().getView(0, expiredRow, list);
+        assertEquals(((TextView) row(list, 0).findViewById(R.id.tvTimeLeft)).getCurrentTextColor(), expired.getCurrentTextColor());
 
         tap(list, 0);
         Intent details = started(activity);
@@ -160,9 +165,10 @@ public class CompanyTest extends BoloTestCase {
     }
 
     /**
-     * The device's media provider: Android asks it to scan the camera's file:// output when the
-     * intent leaves the app (it leaves the Uri as it is), and the app asks it for a picked
-     * document's file, which is always the one in picture.
+     * The device's media provider. When the camera intent leaves the app, Android asks it to scan
+     * the file:// output and puts the content Uri it answers in EXTRA_OUTPUT: this one answers
+     * none, so the camera gets EXTRA_OUTPUT null. The app asks it for a picked document's file,
+     * which is always the one in picture.
      */
     public static class MediaScanner extends ContentProvider {
         static String picture;
@@ -218,14 +224,32 @@ public class CompanyTest extends BoloTestCase {
         assertEquals(12, ((Category) categories.getSelectedItem()).getId());
         ((EditText) activity.findViewById(R.id.etPrice)).setText("10");
         ((EditText) activity.findViewById(R.id.etOfferPrice)).setText("7.5");
+        pickDate(activity, R.id.btnStartDate, 1);
+        pickDate(activity, R.id.btnEndDate, 10);
         activity.findViewById(R.id.btnCreateNewOffer).performClick();
         waitFor(activityFinished(activity));
 
         ListView list = (ListView) myOffers().findViewById(R.id.list);
         assertEquals("Empanada gallega", text(row(list, 5), R.id.tvName));
+        assertEquals("Quedan 10 días", text(row(list, 5), R.id.tvTimeLeft));
         OfferDetailsActivity details = OfferTest.details(9);
         assertEquals("(25%)", text(details.getWindow().getDecorView(), R.id.tvDiscount));
         assertNotNull(((android.widget.ImageView) details.findViewById(R.id.ivOffer)).getDrawable());
+    }
+
+    /** Taps the date button, picks the day so many days from today on its picker and presses OK. */
+    static String pickDate(Activity activity, int button, int days) {
+        activity.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DAY_OF_YEAR, days);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = new SimpleDateFormat("dd/MM/yyyy").format(date.getTime());
+        assertEquals(shown, text(activity.getWindow().getDecorView(), button));
+        return shown;
     }
 
     static Callable<Boolean> activityFinished(final Activity activity) {
@@ -256,9 +280,14 @@ public class CompanyTest extends BoloTestCase {
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(start.getTime()), text(root, R.id.btnStartDate));
 
         ((EditText) activity.findViewById(R.id.etName)).setText("Revisión visual y audiométrica");
+        String startDate = pickDate(activity, R.id.btnStartDate, 2);
+        String endDate = pickDate(activity, R.id.btnEndDate, 20);
         activity.findViewById(R.id.btnCreateNewOffer).performClick();
         waitFor(activityFinished(activity));
         assertEquals("Revisión visual y audiométrica", text(OfferTest.details(7).getWindow().getDecorView(), R.id.tvTitle));
+        View saved = loaded(Robolectric.buildActivity(UpdateOfferActivity.class, edit).setup().get()).getWindow().getDecorView();
+        assertEquals(startDate, text(saved, R.id.btnStartDate));
+        assertEquals(endDate, text(saved, R.id.btnEndDate));
     }
 
     @Test

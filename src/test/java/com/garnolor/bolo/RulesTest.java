@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -46,17 +47,27 @@ public class RulesTest extends BoloTestCase {
         panel.performClick();
         assertNull(started(main));
 
+        // A location provider is on, so the screens that look up a fix on resume must not use the
+        // client they build only when connected.
         Intent moreIntent = new Intent(context(), MoreOffersActivity.class).putExtra("url", backend.getUrl() + "ofertas-empresa/1").putExtra("seller", "Panadería Sol");
-        MoreOffersActivity more = Robolectric.buildActivity(MoreOffersActivity.class, moreIntent).setup().get();
-        assertEquals(View.VISIBLE, more.findViewById(R.id.noConnectionContainer).getVisibility());
+        Intent subcategory = new Intent(context(), OffersListActivity.class).putExtra("url", backend.getUrl() + "ofertas-categoria/11").putExtra("viewingText", "Pan");
+        Activity[] screens = {Robolectric.buildActivity(MoreOffersActivity.class, moreIntent).setup().get(),
+                Robolectric.buildActivity(OffersListActivity.class, subcategory).setup().get(),
+                Robolectric.buildActivity(MyOffersActivity.class).setup().get()};
+        for (Activity screen : screens) {
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.noConnectionContainer).getVisibility());
+        }
 
         setConnected(true);
         panel.performClick();
         assertEquals(MainActivity.class.getName(), started(main).getComponent().getClassName());
-        more.findViewById(R.id.noConnectionContainer).performClick();
-        Intent retried = started(more);
-        assertEquals(backend.getUrl() + "ofertas-empresa/1", retried.getStringExtra("url"));
-        Robolectric.buildActivity(MoreOffersActivity.class, retried).setup();
+        for (Activity screen : screens) {
+            screen.findViewById(R.id.noConnectionContainer).performClick();
+            Intent retried = started(screen);
+            assertEquals(screen.getClass().getName(), retried.getComponent().getClassName());
+            assertEquals(screen.getIntent().getStringExtra("url"), retried.getStringExtra("url"));
+            Robolectric.buildActivity(screen.getClass(), retried).setup();
+        }
     }
 
     @Test
@@ -108,7 +119,7 @@ public class RulesTest extends BoloTestCase {
         long minute = 60 * 1000, hour = 60 * minute, day = 24 * hour;
         String[] months = {"Enero", "Febrero", "Marzo", "Abril", "Mayo", "Junio", "Julio", "Agosto", "Septiembre", "Octubre", "Noviembre", "Diciembre"};
         List<Offer> offers = new ArrayList<Offer>();
-        offers.add(endingIn(2 * day + 5 * hour + 30 * minute + 30000));
+        offers.add(endingIn(day + 15 * hour + 45 * minute + 30000));
         offers.add(endingIn(2 * hour + 15 * minute + 30000));
         offers.add(endingIn(10 * minute + 30000));
         offers.add(endingIn(10 * day + hour));
@@ -122,15 +133,19 @@ public class RulesTest extends BoloTestCase {
         valid.setTime(offers.get(4).getDateTo());
         Calendar expired = Calendar.getInstance();
         expired.setTime(offers.get(6).getDateTo());
-        assertEquals("Quedan 2d 5h 30m", text(row(list, 0), R.id.tvTimeLeft));
+        assertEquals("Quedan 1d 15h 45m", text(row(list, 0), R.id.tvTimeLeft));
         assertEquals("Quedan 2h 15m", text(row(list, 1), R.id.tvTimeLeft));
         assertEquals("Quedan 10m", text(row(list, 2), R.id.tvTimeLeft));
         assertEquals("Quedan 10 días", text(row(list, 3), R.id.tvTimeLeft));
         assertEquals("Válido hasta el " + valid.get(Calendar.DATE) + " de " + months[valid.get(Calendar.MONTH)], text(row(list, 4), R.id.tvTimeLeft));
         assertEquals("Oferta activa", text(row(list, 5), R.id.tvTimeLeft));
-        TextView ended = (TextView) row(list, 6).findViewById(R.id.tvTimeLeft);
+        View endedRow = row(list, 6);
+        TextView ended = (TextView) endedRow.findViewById(R.id.tvTimeLeft);
         assertEquals("Oferta caducada el " + expired.get(Calendar.DATE) + "/" + (expired.get(Calendar.MONTH) + 1) + "/" + expired.get(Calendar.YEAR), ended.getText().toString());
         assertEquals(Color.rgb(255, 0, 0), ended.getCurrentTextColor());
+        // The list reuses the expired row's view for a current offer, which takes the layout's colour back.
+        list.getAdapter().getView(0, endedRow, list);
+        assertEquals(((TextView) row(list, 0).findViewById(R.id.tvTimeLeft)).getCurrentTextColor(), ended.getCurrentTextColor());
     }
 
     @Test

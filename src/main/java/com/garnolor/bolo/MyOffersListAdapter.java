@@ -102,8 +102,8 @@ public class MyOffersListAdapter extends ArrayAdapter<Offer> {
         Date dateTo = offers.get(position).getDateTo();
         Date now = new Date();
         // diff is in milliseconds and negative once the offer has ended. Minutes and hours are
-        // remainders, and so are days. For example, 90 minutes left gives minutes 30, hours 1 and
-        // days 0, which shows "Quedan 1h 30m".
+        // remainders, and days are whole days. For example, 90 minutes left gives minutes 30,
+        // hours 1 and days 0, which shows "Quedan 1h 30m".
         long diff = dateTo.getTime() - now.getTime();
         long diffMinutes = diff / (60 * 1000) % 60;
         long diffHours = diff / (60 * 60 * 1000) % 24;

@@ -114,7 +114,7 @@ public class ConfigurationFragment extends Fragment {
 
                 HttpResponse response = httpclient.execute(httpget);
                 int status = response.getStatusLine().getStatusCode();
-                // Only 200 and 201 are parsed. Any other status returns an empty list.
+                // Only 200 and 201 are parsed. Any other status is a failed load.
                 switch (status) {
                     case 200:
                     case 201:
@@ -122,7 +122,7 @@ public class ConfigurationFragment extends Fragment {
                         JSONObject jsonObject = new JSONObject(jsonResponse);
                         // Category names come under "name" and subcategory names under "nombre",
                         // matching the keys the server sends. A missing key throws inside the
-                        // loop, and the categories already added are still returned.
+                        // loop.
                         JSONArray jsonCategories = jsonObject.getJSONArray("categories");
 
                         for(int i = 0; i < jsonCategories.length(); i++) {
@@ -160,13 +160,14 @@ public class ConfigurationFragment extends Fragment {
 
                         break;
                     default:
-                        break;
+                        return null;
                 }
 
             } catch(Exception ex) {
-                // Network and JSON failures are only logged, so the caller may get an empty or
-                // partial list.
+                // Network and JSON failures are logged and, like a bad status, return null
+                // rather than an empty or partial list.
                 ex.printStackTrace();
+                return null;
             }
 
             return categories;
@@ -175,6 +176,21 @@ public class ConfigurationFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Category> categories) {
             try {
+                // A failed load shows the retry panel, whose tap loads the categories again.
+                if (categories == null) {
+                    progressBarContainer.setVisibility(View.GONE);
+                    final View retry = getView().findViewById(R.id.noConnectionContainer);
+                    retry.setVisibility(View.VISIBLE);
+                    retry.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            retry.setVisibility(View.GONE);
+                            progressBarContainer.setVisibility(View.VISIBLE);
+                            new RetrieveCategoriesTask().execute();
+                        }
+                    });
+                    return;
+                }
                 // If this throws, for example when getActivity() returns null after the fragment
                 // is detached, the progress panel is left visible.
                 expandableListView.setAdapter(new ConfigurationListAdapter(getActivity().getApplicationContext(), expandableListView, categories));

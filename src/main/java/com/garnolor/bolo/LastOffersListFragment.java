@@ -124,6 +124,13 @@ public class LastOffersListFragment extends ListFragment implements GoogleApiCli
         super.onStop();
         GoogleAnalytics.getInstance(getActivity()).reportActivityStop(getActivity());
     }
+	
+	@Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The client connected in onCreate is let go with the fragment.
+        mGoogleApiClient.disconnect();
+    }
     
     public void onCreate(Bundle savedInstanceState) {        
         super.onCreate(savedInstanceState);
@@ -166,9 +173,10 @@ public class LastOffersListFragment extends ListFragment implements GoogleApiCli
     	//Buscar ubicacion actual
     	LocationManager locationManager = (LocationManager) mContext.getApplicationContext().getSystemService(mContext.getApplicationContext().LOCATION_SERVICE);
     	
-    	// The fused location is only read when a GPS or network provider is enabled. Otherwise the
-    	// stored coordinates stay as they are.
-    	if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+    	// The fused location is only read once the client has connected (the first resume comes
+    	// before onConnected) and a GPS or network provider is enabled. Otherwise the stored
+    	// coordinates stay as they are.
+    	if (mGoogleApiClient.isConnected() && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
     		mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             if(mLastLocation != null) {
             	new_latitude = mLastLocation.getLatitude();

@@ -148,6 +148,13 @@ public class MoreOffersActivity extends ActionBarActivity implements GoogleApiCl
     }
 	
 	@Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Offline no client was built.
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
+    }
+	
+	@Override
     public void onPause() {
     	super.onPause();
     	//Sin conexion la lista no se ha inicializado
@@ -166,9 +173,9 @@ public class MoreOffersActivity extends ActionBarActivity implements GoogleApiCl
     	//Buscar ubicacion actual
     	LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(getApplicationContext().LOCATION_SERVICE);
     	
-    	// mGoogleApiClient is null when the activity was created offline, and the location lookup
-    	// is then skipped.
-    	if (mGoogleApiClient != null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
+    	// mGoogleApiClient is null when the activity was created offline, and not yet connected on
+    	// the first resume; the location lookup is then skipped.
+    	if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
     		mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             if(mLastLocation != null) {
             	new_latitude = mLastLocation.getLatitude();
@@ -290,6 +297,7 @@ public class MoreOffersActivity extends ActionBarActivity implements GoogleApiCl
 					listOffers.setAdapter(new OffersListAdapter(getApplicationContext(), offers));
 					// Restores the scroll position saved in onPause.
 					listOffers.setSelectionFromTop(indexScroll, topScroll);
+					emptyText.setVisibility(View.INVISIBLE);
 				}
 				else emptyText.setVisibility(View.VISIBLE); 
 			} catch (Exception ex) {

@@ -203,8 +203,8 @@ public class MyOfferDetailsActivity extends ActionBarActivity implements View.On
     }
 
     /**
-     * Loads one offer and its offices with the stored bearer token. It always hands onPostExecute
-     * a non-null Offer, left at its defaults when the status is not 200/201 or parsing fails.
+     * Loads one offer and its offices with the stored bearer token. It hands onPostExecute null
+     * when the status is not 200/201, the answer is an error or parsing fails.
      */
     class RetrieveOfferDetailsTask extends AsyncTask<String, Void, Offer> {
         @Override
@@ -222,7 +222,7 @@ public class MyOfferDetailsActivity extends ActionBarActivity implements View.On
 
                 HttpResponse response = httpclient.execute(httpget);
                 int status = response.getStatusLine().getStatusCode();
-                // Any other status falls through and returns the empty Offer.
+                // Any other status falls through and returns null.
                 switch (status) {
                     case 200:
                     case 201:
@@ -277,6 +277,7 @@ public class MyOfferDetailsActivity extends ActionBarActivity implements View.On
                                 // offices is only appended to and never cleared here.
                                 offices.add(office);
                             }
+                            return offer;
                         }else if (jsonObject.getInt("error") == 6){
                             //SE HA EXPIRADO EL TOKEN. HAY QUE GENERAR UNO NUEVO
                             utils.sendRefreshToken();
@@ -302,7 +303,7 @@ public class MyOfferDetailsActivity extends ActionBarActivity implements View.On
             }catch (Exception e){
                 e.printStackTrace();
             }
-            return offer;
+            return null;
         }
 
         @Override
@@ -312,12 +313,16 @@ public class MyOfferDetailsActivity extends ActionBarActivity implements View.On
             NumberFormat nf = NumberFormat.getCurrencyInstance(Locale.getDefault());
             nf.setMaximumFractionDigits(2);
 
+            // An offer that could not be read shows the retry panel instead of an empty one.
+            if (offer == null) {
+                utils.showRetry(MyOfferDetailsActivity.this);
+                return;
+            }
             selectedOffer = offer;
 
             tvSeller.setText(offer.getSeller());
             tvTitle.setText(offer.getName());
-            // A price of 0 is shown as a promotion with no struck price or discount. A failed load
-            // also has price 0 and lands here.
+            // A price of 0 is shown as a promotion with no struck price or discount.
             if (offer.getPrice() == 0) {
                 tvPriceOffer.setText("PROMOCIÓN");
                 tvPrice.setVisibility(View.GONE);
@@ -348,7 +353,7 @@ public class MyOfferDetailsActivity extends ActionBarActivity implements View.On
             // With no picture the image task never runs, so the progress bar must be hidden here;
             // otherwise RetrieveImageOfferTask hides it.
             if (offer.getPicture()!= null){
-                if (offer.getPicture().startsWith("http://")){
+                if (offer.getPicture().startsWith("http://") || offer.getPicture().startsWith("https://")){
                     retrieveImageOfferTask.execute(new String[] {offer.getPicture()});
                 }else {
                     String default_imgs_path = prefs.getString("default_imgs_path", null);

@@ -167,6 +167,12 @@ public class MyOffersActivity  extends ActionBarActivity implements GoogleApiCli
         super.onStop();
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Offline no client was built.
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
+    }
 
     @Override
     public void onPause() {
@@ -220,9 +226,9 @@ public class MyOffersActivity  extends ActionBarActivity implements GoogleApiCli
     public void onResume() {
         super.onResume();
         // These start from the current coordinates and are replaced only if the location client
-        // exists (offline it is not built), a provider is enabled and a last location exists. The
-        // fetch below runs on every resume, and onConnected starts another one, so the list may be
-        // fetched twice.
+        // exists (offline it is not built) and has connected (not yet on the first resume), a
+        // provider is enabled and a last location exists. The fetch below runs on every resume,
+        // and onConnected starts another one, so the list may be fetched twice.
         double new_latitude = latitude;
         double new_longitude = longitude;
 
@@ -231,7 +237,7 @@ public class MyOffersActivity  extends ActionBarActivity implements GoogleApiCli
         boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        if(mGoogleApiClient != null && (gps_enabled || network_enabled)) {
+        if(mGoogleApiClient != null && mGoogleApiClient.isConnected() && (gps_enabled || network_enabled)) {
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
                     mGoogleApiClient);
 
@@ -270,10 +276,10 @@ public class MyOffersActivity  extends ActionBarActivity implements GoogleApiCli
 
         @Override
         protected List<Offer> doInBackground(String... urls) {
-            // This reassigns the activity field, not a local variable. The context menu looks up
-            // offers in it by list position, so it must stay in the same order as the adapter's
-            // rows.
-            offers = new ArrayList<>();
+            // A list of this fetch's own. The activity's field, which the context menu looks up by
+            // list position, takes it in onPostExecute together with the adapter, so it always
+            // holds the rows shown.
+            List<Offer> offers = new ArrayList<>();
 
             try {
                 HttpClient httpclient = new DefaultHttpClient();
@@ -363,6 +369,7 @@ public class MyOffersActivity  extends ActionBarActivity implements GoogleApiCli
                 progressBarContainer.setVisibility(View.GONE);
 
                 if (offers.size() > 0) {
+                    MyOffersActivity.this.offers = offers;
                     MyOffersListAdapter adapterList = new MyOffersListAdapter(MyOffersActivity.this,
                             getApplicationContext(), offers);
                     listView.setAdapter(adapterList);

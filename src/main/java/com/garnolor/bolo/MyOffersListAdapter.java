@@ -76,7 +76,7 @@ public class MyOffersListAdapter extends ArrayAdapter<Offer> {
 
         //image
 		holder.ivOffer.setImageDrawable(mContext.getResources().getDrawable(R.drawable.no_image));
-		if(offers.get(position).getPicture().startsWith("http://")){
+		if(offers.get(position).getPicture().startsWith("http://") || offers.get(position).getPicture().startsWith("https://")){
             Glide.with(mContext)
                     .load(offers.get(position).getPicture())
                     .centerCrop()

@@ -363,6 +363,8 @@ public class NewOfferActivity extends ActionBarActivity {
 			        // calculateInSampleSize and the 1200 test depend on these values.
 			        btmapOptions.inJustDecodeBounds = true;
 			        BitmapFactory.decodeFile(f.getAbsolutePath(), btmapOptions);
+			        int outWidth = btmapOptions.outWidth;
+			        int outHeight = btmapOptions.outHeight;
 			        
 			        // Imagen grande (inSampleSize = 2)
 			        btmapOptions.inSampleSize = 2;
@@ -385,6 +387,10 @@ public class NewOfferActivity extends ActionBarActivity {
 					}
 			
 					// Imagen pequeña (sampleSize)
+					// The decode at sample size 2 halved outWidth and outHeight, so the file's own
+					// size is put back first.
+					btmapOptions.outWidth = outWidth;
+					btmapOptions.outHeight = outHeight;
 					int smallImageSampleSize = calculateInSampleSize(btmapOptions, ivOffer.getWidth(), ivOffer.getHeight());
 					if (btmapOptions.outWidth > 1200 || btmapOptions.outHeight > 1200) {
 						// Si la imagen original tiene más de 1200 píxeles
@@ -431,6 +437,7 @@ public class NewOfferActivity extends ActionBarActivity {
 						if (cursor.moveToFirst()) {
 							filePath = cursor.getString(columnIndex);
 						}
+						cursor.close();
 						
 						ExifInterface ei = new ExifInterface(filePath);
 						int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -441,6 +448,7 @@ public class NewOfferActivity extends ActionBarActivity {
 						// In this branch the large copy is decoded at full resolution with default
 						// options.
 						bmBig = BitmapFactory.decodeStream(is, null, btmapOptions);
+						is.close();
 						
 						switch (orientation) {
 						case ExifInterface.ORIENTATION_ROTATE_90:
@@ -458,6 +466,7 @@ public class NewOfferActivity extends ActionBarActivity {
 						// image, bounds, thumbnail) opens a fresh stream on the same URI.
 						InputStream isOptions = getContentResolver().openInputStream(originalUri);
 						BitmapFactory.decodeStream(isOptions, null, btmapOptions);
+						isOptions.close();
 						
 						int smallImageSampleSize = calculateInSampleSize(btmapOptions, ivOffer.getWidth(), ivOffer.getHeight());
 						
@@ -465,6 +474,7 @@ public class NewOfferActivity extends ActionBarActivity {
 						btmapOptions.inSampleSize = smallImageSampleSize;
 						InputStream isThumb = getContentResolver().openInputStream(originalUri);
 						bmSmall = BitmapFactory.decodeStream(isThumb, null, btmapOptions);
+						isThumb.close();
 						
 						switch (orientation) {
 						case ExifInterface.ORIENTATION_ROTATE_90:
@@ -914,7 +924,8 @@ public class NewOfferActivity extends ActionBarActivity {
 		protected void onPostExecute(Integer error) {
 			progressBarContainer.setVisibility(LinearLayout.GONE);
 			// 0 means the offer was created. 6 triggers a token refresh and relaunches this
-			// screen. Anything else logs the device out.
+			// screen. Anything else logs the device out and shows the error, and the screen closes
+			// once it is dismissed.
 			if (error == 0) {
 				// Limpiamos los campos
 				etName.setText("");
@@ -965,10 +976,15 @@ public class NewOfferActivity extends ActionBarActivity {
 				// Sino -> Hacemos logout, cerramos la actividad y mostramos el error
 				utils.logoutDevice();
 				invalidateOptionsMenu();
-				finish();
 				AlertDialog.Builder builder = new AlertDialog.Builder(NewOfferActivity.this);
 				builder.setMessage(R.string.dialog_update_offer_error_message)
-					   .setTitle(R.string.dialog_create_offer_error_title);
+					   .setTitle(R.string.dialog_create_offer_error_title)
+					   .setOnDismissListener(new DialogInterface.OnDismissListener() {
+						   @Override
+						   public void onDismiss(DialogInterface dialog) {
+							   finish();
+						   }
+					   });
 				AlertDialog dialog = builder.create();
 				dialog.show();
 			}

@@ -102,9 +102,10 @@ public class OfferDetailsActivity extends ActionBarActivity implements View.OnCl
 				@Override
 				public void onClick(View v) {
 					// Starts the same intent again, so a new instance repeats the connectivity
-					// check. No check is made before relaunching.
+					// check, and closes this one. No check is made before relaunching.
 					Intent intent = getIntent();
-		            startActivity(intent);					
+		            startActivity(intent);
+		            finish();
 				}
 			});			
 		} else {
@@ -292,8 +293,8 @@ public class OfferDetailsActivity extends ActionBarActivity implements View.OnCl
 	}
 	
 	/**
-	 * Parses the offer and its offices. An Offer is always returned, even on failure, holding only
-	 * the fields set before the error.
+	 * Parses the offer and its offices. Only a wholly read offer is returned; any failure returns
+	 * null.
 	 */
 	class RetrieveOfferDetailsTask extends AsyncTask<String, Void, Offer> {
 
@@ -374,6 +375,7 @@ public class OfferDetailsActivity extends ActionBarActivity implements View.OnCl
 						// OfferMapActivity.
 						offices.add(office);
 					}
+					return offer;
 				}
 			} catch (ParseException ex) {
 				Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
@@ -386,11 +388,16 @@ public class OfferDetailsActivity extends ActionBarActivity implements View.OnCl
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return offer;
+			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Offer offer) {
+			// An offer that could not be read shows the retry panel, and no company is asked for.
+			if (offer == null) {
+				utils.showRetry(OfferDetailsActivity.this);
+				return;
+			}
 			NumberFormat nf = NumberFormat
 					.getCurrencyInstance(Locale.getDefault());
 			// Uses the device locale's currency. With an en_US default, 19.9 formats as "$19.90".
@@ -435,7 +442,7 @@ public class OfferDetailsActivity extends ActionBarActivity implements View.OnCl
 			}
 			
 			if (offer.getPicture() != null) {
-				if (offer.getPicture().startsWith("http://")) {
+				if (offer.getPicture().startsWith("http://") || offer.getPicture().startsWith("https://")) {
 					retrieveImageOfferTask.execute(offer.getPicture());
 				} else {
 					String default_imgs_path = prefs.getString("default_imgs_path", null);

@@ -70,6 +70,7 @@ public class OfferMapActivity extends ActionBarActivity implements OnMapReadyCal
 					if (utils.isConnected()) {
 						Intent intent = getIntent();
 						startActivity(intent);
+						finish();
 					}
 				}
 			});			
@@ -100,6 +101,9 @@ public class OfferMapActivity extends ActionBarActivity implements OnMapReadyCal
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 						selectedOffice = offices.get(pos);
+						// The first selection can come before the map is ready; onMapReady then
+						// shows the chosen office.
+						if (map == null) return;
 						map.clear();
 						// Zoom level 13 is used both here and for the initial camera in
 						// onMapReady.

@@ -176,6 +176,13 @@ public class OffersListActivity extends ActionBarActivity implements
 	    super.onStop();
 	    GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
+
+	@Override
+	public void onDestroy() {
+	    super.onDestroy();
+	    // Offline no client was built.
+	    if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
+	}
 	
 	@Override
 	public void onPause() {
@@ -202,10 +209,10 @@ public class OffersListActivity extends ActionBarActivity implements
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		boolean isNetworkEnabled = locationManager
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-		// Coordinates change only when the location client exists (offline it is not built), a
-		// provider is enabled and a last fix exists. Otherwise the previous values, at first the
-		// Madrid default, are sent.
-		if (mGoogleApiClient != null && (isGPSEnabled || isNetworkEnabled)) {
+		// Coordinates change only when the location client exists (offline it is not built) and
+		// has connected (not yet on the first resume), a provider is enabled and a last fix exists.
+		// Otherwise the previous values, at first the Madrid default, are sent.
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && (isGPSEnabled || isNetworkEnabled)) {
 			mLastLocation = LocationServices.FusedLocationApi
                     .getLastLocation(mGoogleApiClient);
 			if (mLastLocation != null) {
@@ -325,6 +332,7 @@ public class OffersListActivity extends ActionBarActivity implements
 				if (offers.size() > 0) {
 					listOffers.setAdapter(new OffersListAdapter(getApplicationContext(), offers));
 					listOffers.setSelectionFromTop(indexScroll, topScroll);
+					emptyText.setVisibility(View.INVISIBLE);
 				} else {
 					emptyText.setVisibility(View.VISIBLE);
 				}

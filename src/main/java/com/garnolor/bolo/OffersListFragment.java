@@ -120,6 +120,13 @@ public class OffersListFragment extends ListFragment implements GoogleApiClient.
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The client connected in onCreate is let go with the fragment.
+        mGoogleApiClient.disconnect();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -157,10 +164,11 @@ public class OffersListFragment extends ListFragment implements GoogleApiClient.
         double new_longitude = longitude;
 
         LocationManager locationManager = (LocationManager)  mContext.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-        // The fused location is read only when a GPS or network provider is on. Otherwise the
-        // previous coordinates, initially the defaults, are kept.
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
-                locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+        // The fused location is read only once the client has connected (the first resume comes
+        // before onConnected) and a GPS or network provider is on. Otherwise the previous
+        // coordinates, initially the defaults, are kept.
+        if (mGoogleApiClient.isConnected() && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
+                locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             // A null last location also keeps the previous coordinates.
             if (mLastLocation != null) {

@@ -42,6 +42,13 @@ public class SplashScreenActivity extends Activity {
 
     private Utils utils;
 
+    /**
+     * The registration started by onCreate, or null when the device already has its id.
+     */
+    private AsyncTask<String, Void, Integer> registration;
+
+    private Timer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,42 +101,50 @@ public class SplashScreenActivity extends Activity {
 
             int IDType = preferences.getInt("idType", -1);
             int IDDevice = preferences.getInt("idDevice", -1);
-            if (IDType == -1||IDDevice == -1) {
+            // A failed registration stored 0, so it is tried again too.
+            if (IDType == -1||IDDevice <= 0) {
                 int idType = 2106;
                 prefsEditor.putInt("idType", idType);
                 prefsEditor.putString("type", "association");
                 prefsEditor.commit();
 
-                try {
-                    // A fresh random UUID is sent as the device identifier for this registration.
-                    String device = UUID.randomUUID() + "";
-                    AsyncTask<String, Void, Integer> task = new RegisterDeviceBackendTask().execute(device);
-                    // get() blocks the main thread until the request finishes. onPostExecute,
-                    // which stores the id, is posted to this same thread, so it runs only after
-                    // onCreate returns.
-                    task.get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+                // A fresh random UUID is sent as the device identifier for this registration.
+                String device = UUID.randomUUID() + "";
+                registration = new RegisterDeviceBackendTask().execute(device);
             }
 
             // Start the main activity and close this splash screen after a delay.
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    try {
+                        // The timer's thread, not the main one, waits for the registration.
+                        // onPostExecute, which stores the id, is posted to the main thread before
+                        // get() returns, so it runs before MainActivity starts.
+                        if (registration != null) registration.get();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    } catch (ExecutionException e) {
+                        e.printStackTrace();
+                    }
                     Intent mainIntent = new Intent().setClass(SplashScreenActivity.this, MainActivity.class);
                     startActivity(mainIntent);
                     finish();
                 }
             };
 
-            // Timer runs the task on its own background thread. The delay starts after any
-            // registration above has finished.
-            Timer timer = new Timer();
+            // Timer runs the task on its own background thread. The delay runs while any
+            // registration above goes on.
+            timer = new Timer();
             timer.schedule(task, SPLASH_SCREEN_DELAY);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash destroyed before its delay, as on rotation, opens no MainActivity of its own.
+        if (timer != null) timer.cancel();
     }
 
     private class RegisterDeviceBackendTask extends AsyncTask<String, Void, Integer> {

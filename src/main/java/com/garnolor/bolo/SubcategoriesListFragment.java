@@ -85,8 +85,8 @@ public class SubcategoriesListFragment extends ListFragment {
         super.onCreate(savedInstanceState);
 
         mContext = getActivity().getApplicationContext();
-        // Created once per fragment. The task appends to this same list, and clicks index into it
-        // by position.
+        // Each fetch fills a list of its own and hands it here with the adapter, so clicks index
+        // into the rows shown by position.
         categories = new ArrayList<>();
     }
 
@@ -109,6 +109,7 @@ public class SubcategoriesListFragment extends ListFragment {
     class RetrieveSubcategoriesTask extends AsyncTask<String, Void, List<Category>> {
         @Override
         protected List<Category> doInBackground(String... params) {
+            List<Category> categories = new ArrayList<>();
             try {
                 int idType = utils.getIDType(getActivity());
                 String type = utils.getType(getActivity());
@@ -161,8 +162,7 @@ public class SubcategoriesListFragment extends ListFragment {
                 e.printStackTrace();
             }
 
-            // Returns the shared field. Any failure leaves it with whatever was added before the
-            // failure.
+            // Any failure leaves the list with whatever was added before the failure.
             return categories;
         }
 
@@ -172,6 +172,7 @@ public class SubcategoriesListFragment extends ListFragment {
                 // An empty list still gets an adapter. There is no separate empty-state handling
                 // here.
                 setListAdapter(new CategoriesListAdapter(getActivity(), categories));
+                SubcategoriesListFragment.this.categories = categories;
                 progressBarContainer.setVisibility(View.GONE);
             } catch (Exception ex) {
                 ex.printStackTrace();

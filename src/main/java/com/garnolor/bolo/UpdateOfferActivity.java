@@ -409,6 +409,8 @@ public class UpdateOfferActivity extends ActionBarActivity {
                     // A bounds-only decode fills outWidth and outHeight without allocating pixels.
                     btmapOptions.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(f.getAbsolutePath(), btmapOptions);
+                    int outWidth = btmapOptions.outWidth;
+                    int outHeight = btmapOptions.outHeight;
                     // The big bitmap is decoded at half resolution in RGB_565, which uses 2 bytes
                     // per pixel. 3264x2448 becomes 1632x1224.
                     btmapOptions.inSampleSize = 2;
@@ -433,9 +435,10 @@ public class UpdateOfferActivity extends ActionBarActivity {
                             break;
                     }
                     
-                    // After the full decode above, outWidth and outHeight hold the already halved
-                    // size, not the file's. So a 3264x2448 photo reads as 1632x1224 here, and the
-                    // test against 1200 below compares those halved numbers.
+                    // The full decode above left the halved size in outWidth and outHeight, so the
+                    // file's own size is put back for the thumbnail and the test against 1200.
+                    btmapOptions.outWidth = outWidth;
+                    btmapOptions.outHeight = outHeight;
                     int smallImageSampleSize = calculateInSampleSize(btmapOptions, ivOffer.getWidth(), ivOffer.getHeight());
                     
                     if(btmapOptions.outWidth > 1200 || btmapOptions.outHeight > 1200) {
@@ -487,6 +490,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
                         if (cursor.moveToFirst()) {
                             filePath = cursor.getString(columnIndex);
                         }
+                        cursor.close();
                         
                         ExifInterface ei = new ExifInterface(filePath);
                         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -499,6 +503,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
                         // content stream.
                         InputStream is = getContentResolver().openInputStream(originalUri);
                         bmBig = BitmapFactory.decodeStream(is, null, btmapOptions);
+                        is.close();
                         
                         switch(orientation) {
                             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -519,6 +524,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
                         InputStream isOptions = getContentResolver().openInputStream(originalUri);
                     
                         BitmapFactory.decodeStream(isOptions, null, btmapOptions);
+                        isOptions.close();
                         
                         int smallImageSampleSize = calculateInSampleSize(btmapOptions, ivOffer.getWidth(), ivOffer.getHeight());
                         btmapOptions.inJustDecodeBounds = false;
@@ -526,6 +532,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
                         
                         InputStream isThumb = getContentResolver().openInputStream(originalUri);
                         bmSmall = BitmapFactory.decodeStream(isThumb, null, btmapOptions);
+                        isThumb.close();
                         
                         switch(orientation) {
                             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -840,7 +847,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
 
         @Override
         protected Offer doInBackground(Integer... params) {
-            // Any failure returns this empty Offer, with no dates, name or picture set.
+            // Only a wholly read offer is returned. Any failure returns null.
             Offer offer = new Offer();
             
             try {
@@ -902,7 +909,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
                         offer.setIdCompany(jsonOffer.getInt("cod_emp"));
                         offer.setIdCategory(jsonOffer.getInt("idCat"));
 
-                        break;
+                        return offer;
                 }
             } catch (ParseException ex) {
                 Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
@@ -916,11 +923,16 @@ public class UpdateOfferActivity extends ActionBarActivity {
                 e.printStackTrace();
             }
             
-            return offer;
+            return null;
         }
 
         @Override
         protected void onPostExecute(Offer offer) {
+            // An offer that could not be read shows the retry panel instead of an empty form.
+            if (offer == null) {
+                utils.showRetry(UpdateOfferActivity.this);
+                return;
+            }
             if (hidePrice) {
                 checkbox.setChecked(true);
                 llPrice.setVisibility(View.GONE);
@@ -951,7 +963,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
             }
             
             retrieveImageOfferTask = new RetrieveImageOfferTask();
-            if(offer.getPicture().startsWith("http://")) {
+            if(offer.getPicture().startsWith("http://") || offer.getPicture().startsWith("https://")) {
                 retrieveImageOfferTask.execute(offer.getPicture());
             } else {
                 SharedPreferences prefs = getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE);
@@ -1123,7 +1135,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
         protected void onPostExecute(Integer error) {
             // 0 means saved. 6 refreshes the token and relaunches this screen with the same
             // intent. Every other value, including -1 and the 1 set for non-200/201 statuses, logs
-            // the device out before showing the error dialog.
+            // the device out and shows the error dialog; the screen closes once it is dismissed.
             if (error == 0) {
                 finish();
             } else if(error == 6) {
@@ -1133,10 +1145,15 @@ public class UpdateOfferActivity extends ActionBarActivity {
             } else {
                 utils.logoutDevice();
                 invalidateOptionsMenu();
-                finish();
                 AlertDialog.Builder builder = new AlertDialog.Builder(UpdateOfferActivity.this);
                 builder.setMessage(R.string.dialog_update_offer_error_message)
-                        .setTitle(R.string.dialog_update_offer_error_title);
+                        .setTitle(R.string.dialog_update_offer_error_title)
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                finish();
+                            }
+                        });
                 
                 AlertDialog dialog = builder.create();
                 dialog.show();

@@ -19,7 +19,6 @@ import android.graphics.Color;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -47,8 +46,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /** Jobs 10 to 15: a company logs in and manages its own offers. */
 public class CompanyTest extends BoloTestCase {
@@ -69,15 +66,14 @@ public class CompanyTest extends BoloTestCase {
 
     /** Opens the company's offers once they are listed by both fetches, on resume and on connect. */
     static MyOffersActivity myOffers() throws Exception {
-        MyOffersActivity activity = Robolectric.buildActivity(MyOffersActivity.class).setup().get();
+        return myOffers(Robolectric.buildActivity(MyOffersActivity.class).setup());
+    }
+
+    /** Waits until the screen lists offers and every fetch it started has ended. */
+    static MyOffersActivity myOffers(ActivityController<MyOffersActivity> screen) throws Exception {
+        MyOffersActivity activity = screen.get();
         filled((ListView) activity.findViewById(R.id.list));
-        FutureTask<Void> fetched = new FutureTask<Void>(new Runnable() {
-            public void run() {
-            }
-        }, null);
-        AsyncTask.SERIAL_EXECUTOR.execute(fetched);
-        fetched.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        fetched();
         return activity;
     }
 
@@ -264,7 +260,13 @@ public class CompanyTest extends BoloTestCase {
     public void anOfferIsEditedFromItsContextMenu() throws Exception {
         registerDevice();
         logIn("retiro@bolo.example", "retiro");
-        MyOffersActivity offers = myOffers();
+        ActivityController<MyOffersActivity> screen = Robolectric.buildActivity(MyOffersActivity.class).setup();
+        MyOffersActivity offers = myOffers(screen);
+        // Back on the screen while the server answers an error: the rows stay, and the menu acts on them.
+        String url = prefs().getString("default_url", null);
+        prefs().edit().putString("default_url", url + "none/").commit();
+        myOffers(screen.pause().resume());
+        prefs().edit().putString("default_url", url).commit();
         contextMenu(offers, 0, 0);
         Intent edit = started(offers);
         assertEquals(UpdateOfferActivity.class.getName(), edit.getComponent().getClassName());
@@ -288,6 +290,11 @@ public class CompanyTest extends BoloTestCase {
         View saved = loaded(Robolectric.buildActivity(UpdateOfferActivity.class, edit).setup().get()).getWindow().getDecorView();
         assertEquals(startDate, text(saved, R.id.btnStartDate));
         assertEquals(endDate, text(saved, R.id.btnEndDate));
+
+        // An offer the server no longer has shows the retry panel instead of an empty form.
+        UpdateOfferActivity gone = loaded(Robolectric.buildActivity(UpdateOfferActivity.class,
+                new Intent(context(), UpdateOfferActivity.class).putExtra("idOffer", 99)).setup().get());
+        assertEquals(View.VISIBLE, gone.findViewById(R.id.noConnectionContainer).getVisibility());
     }
 
     @Test

@@ -33,7 +33,21 @@ public class ConfigurationTest extends BoloTestCase {
     public void aSwitchedOffSubcategoryLeavesTheDevicesOffers() throws Exception {
         registerDevice();
         final MainActivity main = openMain();
+        // A load the server fails shows the retry panel, whose tap loads the categories again.
+        String url = prefs().getString("default_url", null);
+        prefs().edit().putString("default_url", url + "none/").commit();
         ExpandableListView list = configuration(main);
+        View retry = main.getSupportFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.noConnectionContainer);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        prefs().edit().putString("default_url", url).commit();
+        retry.performClick();
+        final ExpandableListView reloaded = list;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return reloaded.getExpandableListAdapter() != null;
+            }
+        });
+        assertEquals(View.GONE, retry.getVisibility());
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         assertEquals(3, adapter.getGroupCount());
         View food = adapter.getGroupView(0, false, null, list);

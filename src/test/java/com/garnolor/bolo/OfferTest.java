@@ -54,6 +54,13 @@ public class OfferTest extends BoloTestCase {
         // A company with a single offer has no other offers to show.
         OfferDetailsActivity single = details(6);
         assertEquals(View.GONE, single.findViewById(R.id.btnMoreOffers).getVisibility());
+
+        // An offer the server no longer has shows the retry panel, not an empty promotion.
+        OfferDetailsActivity gone = details(99);
+        assertEquals(View.VISIBLE, gone.findViewById(R.id.noConnectionContainer).getVisibility());
+        assertEquals("", text(gone.getWindow().getDecorView(), R.id.tvPriceOffer));
+        gone.findViewById(R.id.noConnectionContainer).performClick();
+        assertEquals(99, started(gone).getIntExtra("idOffer", 0));
     }
 
     @Test

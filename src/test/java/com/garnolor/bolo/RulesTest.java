@@ -98,6 +98,8 @@ public class RulesTest extends BoloTestCase {
         registerDevice();
         MainActivity main = openMain();
         ListView list = nearby(main);
+        // The first resume comes before the client connects, so the fetch that follows the fix is the last.
+        fetched();
         assertEquals(Arrays.asList("ÓPTICA RETIRO", "ÓPTICA RETIRO", "LIBRERÍA PRADO", "PANADERÍA SOL", "PANADERÍA SOL", "PANADERÍA SOL"),
                 column(list, R.id.tvSeller));
         assertEquals("0.0 km", text(row(list, 0), R.id.tvDistance));

@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
 
 
 /** Job 16: an expired token is refreshed; any other error ends the session. */
@@ -49,5 +56,23 @@ public class SessionTest extends BoloTestCase {
         assertNull(prefs().getString("token", null));
         assertFalse(prefs().contains("refresh_token"));
         assertNull(started(activity));
+
+        // A save the server refuses logs out too, and the form stays until its error is read.
+        CompanyTest.logIn("sol@bolo.example", "sol");
+        UpdateOfferActivity form = loaded(Robolectric.buildActivity(UpdateOfferActivity.class,
+                new Intent(context(), UpdateOfferActivity.class).putExtra("idOffer", 1)).setup().get());
+        prefs().edit().putString("token", "unknown").commit();
+        form.findViewById(R.id.btnCreateNewOffer).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs().getString("token", null) == null;
+            }
+        });
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context().getString(R.string.dialog_update_offer_error_message), shadowOf(error).getMessage().toString());
+        assertFalse(form.isFinishing());
+        error.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.isFinishing());
     }
 }

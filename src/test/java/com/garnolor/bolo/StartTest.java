@@ -9,6 +9,13 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Callable;
+
 
 public class StartTest extends BoloTestCase {
 
@@ -38,5 +45,28 @@ public class StartTest extends BoloTestCase {
         Robolectric.buildActivity(SplashScreenActivity.class).create();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, prefs().getInt("idDevice", -1));
+    }
+
+    @Test
+    public void aStalledRegistrationDoesNotHoldTheSplash() throws Exception {
+        // A server that takes the request and answers nothing until it closes, two seconds on.
+        final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        prefs().edit().putString("default_url", "http://127.0.0.1:" + silent.getLocalPort() + "/api/").commit();
+        new Timer().schedule(new TimerTask() {
+            public void run() {
+                try {
+                    silent.close();
+                } catch (IOException e) {
+                }
+            }
+        }, 2000);
+        long start = System.currentTimeMillis();
+        Robolectric.buildActivity(SplashScreenActivity.class).create();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs().getInt("idDevice", -1) == 0;
+            }
+        });
     }
 }

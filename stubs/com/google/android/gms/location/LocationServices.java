@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' fused location provider. getLastLocation answers the newest
- * last-known location of Android's own LocationManager among its enabled providers.
+ * last-known location of Android's own LocationManager among its enabled providers, and throws,
+ * as Play services does, while the client is not connected.
  */
 package com.google.android.gms.location;
 
@@ -18,6 +19,9 @@ public class LocationServices {
 
     public static class FusedLocationProviderApi {
         public Location getLastLocation(GoogleApiClient client) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
             LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
             Location newest = null;
             for (String provider : manager.getProviders(true)) {

@@ -128,12 +128,12 @@ public class ConfigurationFragment extends Fragment {
                         for(int i = 0; i < jsonCategories.length(); i++) {
 
                             Category category = new Category();
-                            JSONObject jsonOffer = jsonCategories.getJSONObject(i);
-                            category.setId(jsonOffer.getInt("cod"));
-                            category.setName(jsonOffer.getString("name"));
-                            category.setIconApp(jsonOffer.getString("icono_app"));
+                            JSONObject jsonCategory = jsonCategories.getJSONObject(i);
+                            category.setId(jsonCategory.getInt("cod"));
+                            category.setName(jsonCategory.getString("name"));
+                            category.setIconApp(jsonCategory.getString("icono_app"));
 
-                            JSONArray jsonSubcategories = jsonOffer.getJSONArray("subcategories");
+                            JSONArray jsonSubcategories = jsonCategory.getJSONArray("subcategories");
                             List<Subcategory> subcats = new ArrayList<Subcategory>();
                             for(int j = 0; j < jsonSubcategories.length(); j++) {
                                 Subcategory subcat = new Subcategory();

@@ -83,7 +83,7 @@ public class ConfigurationListAdapter extends BaseExpandableListAdapter {
      * The checkbox path uses a click listener, so it fires only on user taps. It sets the category
      * and all its subcategories, updates the visible child rows, then posts the category state.
      */
-    private void onCheckbox1Clicked(View view, final int position) {
+    private void addClickListenerCheckbox1(View view, final int position) {
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 boolean checked = ((CheckBox)view).isChecked();
@@ -163,7 +163,7 @@ public class ConfigurationListAdapter extends BaseExpandableListAdapter {
      * Positions are captured at bind time. getChildView re-attaches the listener on every bind, so
      * recycled rows don't keep stale positions.
      */
-    private void onCheckbox2Clicked(CheckBox ch, final int parentPosition, final int childPosition) {
+    private void addCheckedChangeListenerCheckbox2(CheckBox ch, final int parentPosition, final int childPosition) {
         ch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -230,7 +230,7 @@ public class ConfigurationListAdapter extends BaseExpandableListAdapter {
             } else {
                 ch1.setChecked(false);
             }
-            onCheckbox1Clicked(ch1, position);
+            addClickListenerCheckbox1(ch1, position);
         }
 
         // Group rows set only TAG_ID, never TAG_POS_PARENT.
@@ -267,7 +267,7 @@ public class ConfigurationListAdapter extends BaseExpandableListAdapter {
             } else {
                 ch2.setChecked(false);
             }
-            onCheckbox2Clicked(ch2, parentPosition, childPosition);
+            addCheckedChangeListenerCheckbox2(ch2, parentPosition, childPosition);
         }
         convertView.setTag(R.id.TAG_ID, categories.get(parentPosition).getSubcategories().get(childPosition).getId());
         // This parent id is what a group toggle matches against when it updates visible children.

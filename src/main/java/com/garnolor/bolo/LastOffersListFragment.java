@@ -48,7 +48,7 @@ public class LastOffersListFragment extends ListFragment implements GoogleApiCli
     private LinearLayout progressBarContainer;
     private GoogleApiClient mGoogleApiClient;
     private List<Offer> offers;
-    private com.garnolor.bolo.Utils utils;
+    private Utils utils;
     private TextView emptyText;
     private Context mContext;
 	private Location mLastLocation; 
@@ -73,7 +73,7 @@ public class LastOffersListFragment extends ListFragment implements GoogleApiCli
 		
     	// mContext is set in onCreate, which the framework calls before onCreateView, so it is not
     	// null here.
-    	utils = new com.garnolor.bolo.Utils(mContext);
+    	utils = new Utils(mContext);
     	
     	if (!utils.isConnected()) {
     		LinearLayout noConnectionLayout = (LinearLayout) view.findViewById(R.id.noConnectionContainer);

@@ -44,7 +44,7 @@ public class MoreOffersActivity extends ActionBarActivity implements GoogleApiCl
 	private LinearLayout progressBarContainer;
 	private GoogleApiClient mGoogleApiClient;
     private List<Offer> offers;
-    private com.garnolor.bolo.Utils utils;
+    private Utils utils;
     private ListView listOffers;
     private TextView emptyText;        
     private Toolbar toolbar;
@@ -73,7 +73,7 @@ public class MoreOffersActivity extends ActionBarActivity implements GoogleApiCl
     	getSupportActionBar().setDisplayShowHomeEnabled(true);
     	getSupportActionBar().setDisplayUseLogoEnabled(false);
 		
-		utils = new com.garnolor.bolo.Utils(this);
+		utils = new Utils(this);
 		
 		if (!utils.isConnected()) {
     		LinearLayout noConnectionLayout = (LinearLayout) findViewById(R.id.noConnectionContainer);

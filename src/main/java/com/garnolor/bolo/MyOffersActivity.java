@@ -433,10 +433,10 @@ public class MyOffersActivity  extends ActionBarActivity implements GoogleApiCli
                 dialog.show();
                 // AlertDialog buttons are available only after show(), so the colors are set
                 // afterwards.
-                Button bq1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                bq1.setTextColor(Color.rgb(60,60,60));
-                Button bq2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                bq2.setTextColor(Color.rgb(60, 60, 60));
+                Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                positiveButton.setTextColor(Color.rgb(60,60,60));
+                Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                negativeButton.setTextColor(Color.rgb(60, 60, 60));
                 return true;
 
             default:
@@ -453,11 +453,11 @@ public class MyOffersActivity  extends ActionBarActivity implements GoogleApiCli
         private int idOffer;
 
         @Override
-        protected Boolean doInBackground(Integer... urls) {
+        protected Boolean doInBackground(Integer... ids) {
             Boolean deleted = false;
             try {
                 // The single argument is the id of the offer to delete.
-                idOffer = urls[0];
+                idOffer = ids[0];
 
                 HttpClient httpclient = new DefaultHttpClient();
                 SharedPreferences prefs  = getSharedPreferences(

@@ -35,11 +35,11 @@ public class MyOffersListAdapter extends ArrayAdapter<Offer> {
     private String [] months = {"Enero","Febrero","Marzo","Abril","Mayo","Junio","Julio", "Agosto","Septiembre","Octubre","Noviembre","Diciembre"};
     public List<Offer> offers = new ArrayList<Offer>();
 
-    public MyOffersListAdapter(Activity act,Context context, List<Offer> obj) {
-        super(context, R.layout.offer_custom_cell, obj);
+    public MyOffersListAdapter(Activity act,Context context, List<Offer> objects) {
+        super(context, R.layout.offer_custom_cell, objects);
         // Copies the references into a new list, so the caller's list and this one can change
         // separately.
-        offers.addAll(obj);
+        offers.addAll(objects);
         mContext  = context;
         mActivity = act;
     }

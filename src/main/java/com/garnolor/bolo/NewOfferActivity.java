@@ -218,14 +218,14 @@ public class NewOfferActivity extends ActionBarActivity {
 			btnStartDate.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DialogFragment newFragment = new DatePicker1Fragment();
+					DialogFragment newFragment = new StartDatePickerFragment();
 					newFragment.show(getSupportFragmentManager(), "datePicker");
 				}
 			});
 			btnEndDate.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DialogFragment newFragment = new DatePicker2Fragment();
+					DialogFragment newFragment = new EndDatePickerFragment();
 					newFragment.show(getSupportFragmentManager(), "datePicker");
 				}
 			});
@@ -667,7 +667,7 @@ public class NewOfferActivity extends ActionBarActivity {
     }
     
     
-	public static class DatePicker1Fragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	public static class StartDatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -702,7 +702,7 @@ public class NewOfferActivity extends ActionBarActivity {
     }
     
     
-	public static class DatePicker2Fragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	public static class EndDatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -763,15 +763,15 @@ public class NewOfferActivity extends ActionBarActivity {
 						JSONArray jsonCategories = jsonObject.getJSONArray("categorias");
 						for (int i = 0; i < jsonCategories.length(); i++) {
 							Category category = new Category();
-							JSONObject jsonOffer = jsonCategories.getJSONObject(i);
+							JSONObject jsonCategory = jsonCategories.getJSONObject(i);
 			
-							category.setId(jsonOffer.getInt("cod"));
-							category.setName(jsonOffer.getString("nombre"));
-							category.setIconApp(jsonOffer.getString("icono_app"));
+							category.setId(jsonCategory.getInt("cod"));
+							category.setName(jsonCategory.getString("nombre"));
+							category.setIconApp(jsonCategory.getString("icono_app"));
 							category.setEnabled(true);
 							categories.add(category);
 
-							JSONArray jsonSubcategories = jsonOffer.getJSONArray("subcategorias");
+							JSONArray jsonSubcategories = jsonCategory.getJSONArray("subcategorias");
 							for (int j = 0; j < jsonSubcategories.length(); j++) {
 								Category subCategory = new Category();
 								JSONObject jsonSubcat = jsonSubcategories.getJSONObject(j);

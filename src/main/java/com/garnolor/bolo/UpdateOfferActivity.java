@@ -237,7 +237,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
             btnStartDate.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogFragment newFragment = new DatePicker1Fragment();
+                    DialogFragment newFragment = new StartDatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "datePicker");
                 }
             });
@@ -245,7 +245,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
             btnEndDate.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogFragment newFragment = new DatePicker2Fragment();
+                    DialogFragment newFragment = new EndDatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "datePicker");
                 }
             });
@@ -792,16 +792,16 @@ public class UpdateOfferActivity extends ActionBarActivity {
                         JSONArray jsonCategories = jsonObject.getJSONArray("categorias");
                         for (int i = 0; i < jsonCategories.length(); i++) {
                             Category category = new Category();
-                            JSONObject jsonOffer = jsonCategories.getJSONObject(i);
-                            category.setId(jsonOffer.getInt("cod"));
-                            category.setName(jsonOffer.getString("nombre"));
-                            category.setIconApp(jsonOffer.getString("icono_app"));
+                            JSONObject jsonCategory = jsonCategories.getJSONObject(i);
+                            category.setId(jsonCategory.getInt("cod"));
+                            category.setName(jsonCategory.getString("nombre"));
+                            category.setIconApp(jsonCategory.getString("icono_app"));
                             category.setEnabled(true);
                             categories.add(category);
 
                             // A category without a "subcategorias" array throws here. The catch
                             // then returns only the categories collected so far.
-                            JSONArray jsonSubcategories = jsonOffer.getJSONArray("subcategorias");
+                            JSONArray jsonSubcategories = jsonCategory.getJSONArray("subcategorias");
 
                             for (int j = 0; j < jsonSubcategories.length(); j++) {
                                 Category subCategory = new Category();
@@ -1164,7 +1164,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
     /**
      * Fecha de inicio
      */
-    public static class DatePicker1Fragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class StartDatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -1190,7 +1190,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
     /**
      * Fecha de fin
      */
-    public static class DatePicker2Fragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class EndDatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -1203,7 +1203,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            // Same zero-based month and padding as DatePicker1Fragment, producing dd/MM/yyyy.
+            // Same zero-based month and padding as StartDatePickerFragment, producing dd/MM/yyyy.
             String strDay = (day < 10) ? "0" + String.valueOf(day) : String.valueOf(day);
             String strMonth = ((month + 1) < 10) ? "0" + String.valueOf(month + 1) : String.valueOf(month + 1);
             ((UpdateOfferActivity) getActivity()).btnEndDate.setText(strDay + "/" + strMonth + "/" + year);

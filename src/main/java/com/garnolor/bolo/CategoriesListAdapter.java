@@ -55,8 +55,7 @@ public class CategoriesListAdapter extends ArrayAdapter<Category> {
         // The icon arrives as Base64 text. Both branches set an image so a recycled row never
         // keeps the previous row's icon.
         if(categories.get(position).getIconApp() != null) {
-            // Flag 0 is Base64.DEFAULT.
-            byte[] decodedByte = Base64.decode(categories.get(position).getIconApp(), 0);
+            byte[] decodedByte = Base64.decode(categories.get(position).getIconApp(), Base64.DEFAULT);
             holder.ivCategory.setImageBitmap(BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length));
         }
         else {

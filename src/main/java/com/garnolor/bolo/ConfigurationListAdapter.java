@@ -203,8 +203,8 @@ public class ConfigurationListAdapter extends BaseExpandableListAdapter {
         ImageView ivCategory = (ImageView)convertView.findViewById(R.id.ivCategory);
         TextView tvName = (TextView)convertView.findViewById(R.id.tvName);
         TextView tvNumSubcategories = (TextView)convertView.findViewById(R.id.tvNumSubcategories);
-        // The icon is sent as Base64 text; flag 0 is Base64.DEFAULT.
-        byte[] decodedByte = Base64.decode(categories.get(position).getIconApp(), 0);
+        // The icon is sent as Base64 text.
+        byte[] decodedByte = Base64.decode(categories.get(position).getIconApp(), Base64.DEFAULT);
         ivCategory.setImageBitmap(BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length));
         tvName.setText(categories.get(position).getName().trim());
         tvNumSubcategories.setText(String.valueOf(categories.get(position).getSubcategories().size()) + " subcategorías");

@@ -171,7 +171,7 @@ public class LastOffersListFragment extends ListFragment implements GoogleApiCli
     	double new_longitude = longitude;
     	
     	//Buscar ubicacion actual
-    	LocationManager locationManager = (LocationManager) mContext.getApplicationContext().getSystemService(mContext.getApplicationContext().LOCATION_SERVICE);
+    	LocationManager locationManager = (LocationManager) mContext.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     	
     	// The fused location is only read once the client has connected (the first resume comes
     	// before onConnected) and a GPS or network provider is enabled. Otherwise the stored

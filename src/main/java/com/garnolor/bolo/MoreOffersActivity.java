@@ -1,5 +1,6 @@
 package com.garnolor.bolo;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -171,7 +172,7 @@ public class MoreOffersActivity extends ActionBarActivity implements GoogleApiCl
     	double new_longitude = longitude;
     	
     	//Buscar ubicacion actual
-    	LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(getApplicationContext().LOCATION_SERVICE);
+    	LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     	
     	// mGoogleApiClient is null when the activity was created offline, and not yet connected on
     	// the first resume; the location lookup is then skipped.

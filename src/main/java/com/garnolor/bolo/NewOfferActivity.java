@@ -126,7 +126,7 @@ public class NewOfferActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_new_offer);
 		
 		// Cambiar color barra notificación - Android >= LOLIPOP
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -628,7 +628,7 @@ public class NewOfferActivity extends ActionBarActivity {
                    // Before API 19 the picker result arrives as SELECT_FILE. From 19 on,
                    // ACTION_OPEN_DOCUMENT returns GALLERY_KITKAT_INTENT_CALLED. Both offer only
                    // JPEG.
-                   if (Build.VERSION.SDK_INT < 19) {
+                   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 	            	   Intent intent2 = new Intent();
 	                   intent2.setType("image/jpeg");
 	                   intent2.setAction(Intent.ACTION_GET_CONTENT);

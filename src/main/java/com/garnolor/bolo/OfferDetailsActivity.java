@@ -81,7 +81,7 @@ public class OfferDetailsActivity extends ActionBarActivity implements View.OnCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_offer_details);
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        Window window = getWindow();
 	        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 	        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -428,7 +428,7 @@ public class OfferDetailsActivity extends ActionBarActivity implements View.OnCl
 			webview.getSettings().setDefaultTextEncodingName("utf-8");
 			// From API 14 the HTML is loaded with an explicit UTF-8 encoding and no base URL;
 			// older versions use loadData.
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				webview.loadDataWithBaseURL(null, description , "text/html", "UTF-8", null);
 			} else{
 				webview.loadData(description, "text/html", null);

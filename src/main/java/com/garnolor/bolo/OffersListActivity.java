@@ -75,7 +75,7 @@ public class OffersListActivity extends ActionBarActivity implements
 		setContentView(R.layout.offers_list_activity);
 		
 		//Color the status bar on Lollipop and later
-		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        Window window = getWindow();
 	        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 	        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);    
@@ -148,7 +148,7 @@ public class OffersListActivity extends ActionBarActivity implements
 			
 			// Saves the chosen source and header text, so the last viewed list is kept in the
 			// preferences.
-			SharedPreferences prefs = getApplicationContext().getSharedPreferences(getString(R.string.prefs_name), 0);
+			SharedPreferences prefs = getApplicationContext().getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE);
 			Editor editor = prefs.edit();
 			editor.putString("url", url);
 			editor.putString("viewingText", viewingText);

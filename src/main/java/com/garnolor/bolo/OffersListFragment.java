@@ -60,7 +60,7 @@ public class OffersListFragment extends ListFragment implements GoogleApiClient.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)  {
         View contentView = inflater.inflate(R.layout.offers_list_fragment, container, false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -92,7 +92,7 @@ public class OffersListFragment extends ListFragment implements GoogleApiClient.
 
             emptyText = (TextView) contentView.findViewById(android.R.id.empty);
 
-            String default_url = mContext.getSharedPreferences(mContext.getString(R.string.prefs_name), 0).getString("default_url", null);
+            String default_url = mContext.getSharedPreferences(mContext.getString(R.string.prefs_name), Context.MODE_PRIVATE).getString("default_url", null);
 
             // The stored base URL ends with a slash, so the path segment is appended directly.
             url = default_url + "ofertas";

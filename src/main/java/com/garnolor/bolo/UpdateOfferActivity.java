@@ -156,7 +156,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
         
         // setStatusBarColor exists only from API 21 on. It needs system-bar drawing on and
         // translucent status off.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = UpdateOfferActivity.this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -706,7 +706,7 @@ public class UpdateOfferActivity extends ActionBarActivity {
                         // Below API 19 the app uses ACTION_GET_CONTENT, which returns to
                         // SELECT_FILE. From 19 on it uses ACTION_OPEN_DOCUMENT, which returns to
                         // GALLERY_KITKAT_INTENT_CALLED. Both accept only image/jpeg.
-                        if(Build.VERSION.SDK_INT < 19) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             Intent intent2 = new Intent();
                             intent2.setType("image/jpeg");
                             intent2.setAction(Intent.ACTION_GET_CONTENT);

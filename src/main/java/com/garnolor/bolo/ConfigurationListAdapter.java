@@ -56,7 +56,7 @@ public class ConfigurationListAdapter extends BaseExpandableListAdapter {
     @Override
     public long getChildId(int groupPosition, int childPosition) {
         // Ids are positions, not category or subcategory ids.
-        return (long)childPosition;
+        return childPosition;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ConfigurationListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return (long)groupPosition;
+        return groupPosition;
     }
 
     /**

@@ -296,10 +296,6 @@ public class ContactActivity extends ActionBarActivity {
 			tvSeller.setText(company.getName());
 			
 			for (int i = 0; i < company.getOffices().size(); i++){
-				LinearLayout.LayoutParams llContainerLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				llContainerLayout.setMargins(0, 0, 0, 20);
-				llContainerLayout.gravity = Gravity.CENTER;
-				
 				//Office name
 				LinearLayout nameLayout = new LinearLayout(ContactActivity.this);
 				nameLayout.setOrientation(LinearLayout.VERTICAL); 

@@ -797,8 +797,6 @@ public class NewOfferActivity extends ActionBarActivity {
 		 */
 		protected void onPostExecute(List<Category> categories) {
 			try {
-				@SuppressWarnings("unused")
-				View v = new View(NewOfferActivity.this);
 				// Añadimos como primer elemento "Selecciona una categoría"
 				Category cat = new Category();
 				cat.setEnabled(true);
@@ -877,7 +875,7 @@ public class NewOfferActivity extends ActionBarActivity {
 				obj.put("startdate", startDateComps[2] + "-" + startDateComps[1] +  "-" + startDateComps[0]);
 				String[] endDateComps = endDate.split("/");
 				obj.put("enddate", endDateComps[2] + "-" + endDateComps[1] +  "-" + endDateComps[0]);
-				obj.put("url", url.toString().trim());
+				obj.put("url", url.trim());
 				// Sends "0" when no cod_emp is stored.
 				obj.put("cod_emp", String.valueOf(prefs.getInt("cod_emp", 0)));
 				// Creamos el byte array

@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Lists offers from url, sorted by nothing here, sent with the device coordinates. A fetch starts
+ * Lists the offers of url, asked for with the device coordinates. A fetch starts
  * on every resume, on location connect and on connection failure. Each finished fetch replaces the
  * list adapter.
  */
@@ -265,9 +265,8 @@ public class OffersListActivity extends ActionBarActivity implements
 				httppost.setHeader("Accept", "application/json");
 
 				// Get device type and device id
-				String type;
 				int idType = utils.getIDType(OffersListActivity.this);
-				type = utils.getType(OffersListActivity.this);
+				String type = utils.getType(OffersListActivity.this);
 				int idDevice = utils.getIDDevice(OffersListActivity.this);
 
 				// Device identification sent in the request body

@@ -15,7 +15,7 @@ import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Jobs 2 to 4: nearby offers, last-chance offers, a category's subcategories and offers. */
+/** Nearby offers, last-chance offers, a category's subcategories and offers. */
 public class BrowseTest extends BoloTestCase {
 
     @Test

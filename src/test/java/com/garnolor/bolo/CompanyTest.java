@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-/** Jobs 10 to 15: a company logs in and manages its own offers. */
+/** A company logs in and manages its own offers. */
 public class CompanyTest extends BoloTestCase {
 
     /** Logs in through LoginActivity; answers whether it closed with a session. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** Job 9: choosing categories. */
+/** Choosing categories. */
 public class ConfigurationTest extends BoloTestCase {
 
     /** Opens the categories screen once it has loaded. */

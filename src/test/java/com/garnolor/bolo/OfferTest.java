@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5 to 8: an offer's details, its seller's other offers, contact and offices map. */
+/** An offer's details, its seller's other offers, contact and offices map. */
 public class OfferTest extends BoloTestCase {
 
     static Intent offer(int idOffer) {

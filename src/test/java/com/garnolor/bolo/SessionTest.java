@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.concurrent.Callable;
 
 
-/** Job 16: an expired token is refreshed; any other error ends the session. */
+/** An expired token is refreshed; any other error ends the session. */
 public class SessionTest extends BoloTestCase {
 
     @Override
